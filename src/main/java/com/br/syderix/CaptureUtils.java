@@ -1,0 +1,63 @@
+package com.br.syderix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.text.TextUtils;
+
+public class CaptureUtils {
+  /**
+   * Format 1 goes to a web page under "url", format 3 to a contact page under "text", and any
+   * other format to a text page. "type" always carries the format.
+   */
+  public static void startResultActivity(final Activity activity, String content, int format, long
+      id) {
+    Intent intent = null;
+    switch (format) {
+      // uri
+      case 1:
+        Uri uri = Uri.parse(content);
+        String host = uri.getHost();
+
+        // Substring match, so any host containing it counts, and a URI without a host opens the
+        // browser.
+        if (!TextUtils.isEmpty(host) && host.indexOf("weixin.qq.com") != -1) {
+          intent = new Intent(activity, WeixinInternalActivity.class);
+        } else {
+          intent = new Intent(activity, BrowserActivity.class);
+        }
+        intent.putExtra("url", content);
+        break;
+      // contact
+      case 3:
+        intent = new Intent(activity, PeopleActivity.class);
+        intent.putExtra("text", content);
+        break;
+      default:
+        intent = new Intent(activity, TextableActivity.class);
+        intent.putExtra("text", content);
+        break;
+    }
+    if (intent != null) {
+      intent.putExtra("type", format);
+      // -1 means there is no stored record
+      if (id != -1L) {
+        intent.putExtra("id", id);
+      }
+      Bundle options = ActivityOptionsCompat.makeCustomAnimation(activity,
+          R.anim.activity_slide_in_right, R.anim.activity_slide_out_left).toBundle();
+      ActivityCompat.startActivity(activity, intent, options);
+    }
+  }
+
+  /**
+   * -1 means the record is unsaved, so no "id" extra is sent.
+   */
+  public static void startResultActivity(final Activity activity, String content, int format) {
+    startResultActivity(activity, content, format, -1L);
+  }
+
+}
