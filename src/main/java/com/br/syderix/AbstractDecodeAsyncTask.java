@@ -34,6 +34,22 @@ public abstract class AbstractDecodeAsyncTask extends AsyncTask<Uri, String, Boo
     return doParsing(uri);
   }
 
+  /**
+   * The record to store for a decoded code.
+   */
+  public static Record toRecord(Result result) {
+    String translatedText = UriBarcodeUtils.parseBarcodeUri(result.getText());
+    // When the barcode text gives no translated text, the raw text is stored and its type
+    // comes from ZXing's own parse of the result.
+    if (TextUtils.isEmpty(translatedText)) {
+      ParsedResult parsedResult = ResultParser.parseResult(result);
+      int type = RecordType.parseType(parsedResult.getType());
+      return new Record(type, result.getText(), "");
+    }
+    int type = QRUtils.typeof(translatedText);
+    return new Record(type, translatedText, "");
+  }
+
   @NonNull
   protected Boolean doParsing(Uri uri) {
     int maxDimen = EfficientUtilities.getImageMaxDimen(mContext);
@@ -47,20 +63,7 @@ public abstract class AbstractDecodeAsyncTask extends AsyncTask<Uri, String, Boo
 
       Record[] records = new Record[results.length];
       for (int index = 0, len = results.length; index < len; index++) {
-        Result result = results[index];
-
-        String translatedText = UriBarcodeUtils.parseBarcodeUri(result.getText());
-        // When the barcode text gives no translated text, the raw text is stored and its type
-        // comes from ZXing's own parse of the result.
-        if (TextUtils.isEmpty(translatedText)) {
-          ParsedResult parsedResult = ResultParser.parseResult(result);
-          int type = RecordType.parseType(parsedResult.getType());
-          records[index] = new Record(type, result.getText(), "");
-        } else {
-          int type = QRUtils.typeof(translatedText);
-          records[index] = new Record(type, translatedText, "");
-        }
-
+        records[index] = toRecord(results[index]);
       }
       // mRecord is set only when exactly one code was decoded; with several codes it keeps its
       // earlier value.

@@ -46,13 +46,12 @@ public abstract class AbstractGalleryPagerAdapter extends PagerAdapter {
         Log.d(TAG, "restore item at position " + position + " complete " + (view != null));
         if (view == null) {
             view = onCreateView(mContext, vp, position);
-        } else {
-            // A recycled view keeps the layout params from its last add, so its position is
-            // updated to the new page.
-            ViewPager.LayoutParams lp = (ViewPager.LayoutParams) view.getLayoutParams();
-            lp.position = position;
         }
         container.addView(view);
+        // A recycled view keeps the layout params from its last add, so every view's position is
+        // set to the new page once it is attached.
+        ViewPager.LayoutParams lp = (ViewPager.LayoutParams) view.getLayoutParams();
+        lp.position = position;
         // Runs for both fresh and recycled views, after the view is attached to the container.
         bindView(container, position, view);
         Log.d(TAG, "add item at " + position);

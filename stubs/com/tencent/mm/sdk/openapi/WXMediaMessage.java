@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the old WeChat SDK (com.tencent.mm.sdk.openapi), which no registry serves. It
+ * sends nothing: every request the app hands over is kept in WXAPIFactory.SENT for a run to read.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+
+    public interface IMediaObject {
+    }
+
+    public IMediaObject mediaObject;
+    public String title;
+    public String description;
+    public byte[] thumbData;
+
+    public WXMediaMessage(IMediaObject mediaObject) {
+        this.mediaObject = mediaObject;
+    }
+}
