@@ -39,6 +39,7 @@ import com.google.zxing.multi.GenericMultipleBarcodeReader;
 import com.google.zxing.multi.MultipleBarcodeReader;
 import com.google.zxing.multi.qrcode.detector.MultiDetector;
 import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.UnsupportedEncodingException;
 import java.util.EnumMap;
@@ -209,6 +210,8 @@ public class QRUtils {
         Bitmap bitmap = null;
         Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+        // High error correction keeps the code readable under the logo that addLogo draws.
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
         try {
             matrix = writer.encode(text, BarcodeFormat.QR_CODE, widthPixels, heightPixels, hints);
             int w = widthPixels;
