@@ -2,6 +2,8 @@ package com.br.syderix;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -190,13 +192,13 @@ public class GeneratingTextableActivityTest {
     }
 
     @Test
-    public void shareSheetHidesCopy() throws Exception {
+    public void shareCopyPutsTheTextOnTheClipboard() throws Exception {
         type(TEXT);
         share.performClick();
         idle(0);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertEquals(View.GONE, sheet.findViewById(R.id.action_copy).getVisibility());
-        assertEquals(View.VISIBLE, sheet.findViewById(R.id.action_email).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(TEXT, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
