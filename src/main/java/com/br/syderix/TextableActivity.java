@@ -205,7 +205,7 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
                     if(mRetryPolicy != null) mRetryPolicy.reset();
                     useWifi(true);
                 } else {
-                    ActivityUtils.callNumber(this, mContent);
+                    ActivityUtils.callNumber(this, ContactUtils.fastParseTel(mContent));
                 }
                 break;
             case R.id.action_add_contact:
