@@ -209,6 +209,7 @@ public class QRUtils {
         Bitmap bitmap = null;
         Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+        hints.put(EncodeHintType.ERROR_CORRECTION, com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.H);
         try {
             matrix = writer.encode(text, BarcodeFormat.QR_CODE, widthPixels, heightPixels, hints);
             int w = widthPixels;
