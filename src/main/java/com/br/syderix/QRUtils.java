@@ -38,6 +38,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
 import com.google.zxing.multi.MultipleBarcodeReader;
 import com.google.zxing.multi.qrcode.detector.MultiDetector;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.decoder.Decoder;
 
 import java.io.UnsupportedEncodingException;
@@ -209,6 +210,7 @@ public class QRUtils {
         Bitmap bitmap = null;
         Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
         try {
             matrix = writer.encode(text, BarcodeFormat.QR_CODE, widthPixels, heightPixels, hints);
             int w = widthPixels;
