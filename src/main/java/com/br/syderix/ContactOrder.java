@@ -113,7 +113,8 @@ public class ContactOrder {
 				char l = lhs.py.toLowerCase().charAt(0);
 				char r = rhs.py.toLowerCase().charAt(0);
 				// Other characters (weight 0) sort first, then digits (1), then letters (2); ties
-				// fall back to a case-sensitive comparison of the full pinyin.
+				// fall back to a case-insensitive comparison of the full pinyin, so sections stay
+				// in letter order.
 				int wl = 0;
 				int wr = 0;
 				if (l >= '0' && l <= '9') {  
@@ -132,7 +133,7 @@ public class ContactOrder {
 					wr = 0;
 				}
 				
-				return wl  != wr ? wl - wr : lhs.py.compareTo(rhs.py);
+				return wl  != wr ? wl - wr : lhs.py.compareToIgnoreCase(rhs.py);
 			}
 		};
 		Collections.sort(mContacts, comparator);
