@@ -40,7 +40,7 @@ public class ContactsActivity extends BaseActivity
 
     /**
      * Used when no indexer exists, so getSections never returns null. The single blank entry still
-     * lets the binarySearch in getPositionForSection(String) run.
+     * lets the lookup in getPositionForSection(String) run.
      */
     private static final String [] EMPTY_CONTACT_SECTION = {" "};
 
@@ -330,9 +330,10 @@ public class ContactsActivity extends BaseActivity
 
         public int getPositionForSection(String sec){
             String [] sections = (String []) getSections();
-            // binarySearch requires the sections to be sorted ascending.
-            int secPos =  Arrays.binarySearch(sections, sec);
-            // binarySearch returns a negative value for any letter that is not a section
+            // The sections are in list order ("*", "#", then letters), which is not character
+            // order ('#' < '*'), so they are searched one by one.
+            int secPos =  Arrays.asList(sections).indexOf(sec);
+            // indexOf returns -1 for any letter that is not a section
             return secPos < 0 ? -1 :  getPositionForSection(secPos);
         }
 
