@@ -1,0 +1,365 @@
+package com.br.syderix;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.br.syderix.content.TransContract;
+import com.br.syderix.widget.GalleryViewPager;
+import com.br.syderix.widget.ViewPager;
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The web page screen, started with the intent the app sends for a URL record, on pages and
+ * pictures served from loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserActivityTest {
+
+    private HttpServer server;
+    private String base;
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, Integer> hits = new HashMap<>();
+    private BrowserActivity activity;
+    private WebView webView;
+    private ShadowWebView web;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            synchronized (hits) {
+                hits.merge(path, 1, Integer::sum);
+            }
+            byte[] body = files.get(path);
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().add("Content-Type",
+                        path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        files.put("/page.html", "<html><head><title>Loopback page</title></head><body><img src=\"a.png\"></body></html>"
+                .getBytes("UTF-8"));
+        files.put("/a.png", png(solid(200, 150, Color.RED)));
+        files.put("/b.png", png(solid(120, 180, Color.BLUE)));
+        WXAPIFactory.SENT.clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static Bitmap solid(int w, int h, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static byte[] png(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The intent the app sends for a URL record, as CaptureUtils builds it. */
+    private static Intent resultIntent(String url, long id) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CaptureUtils.startResultActivity(from, url, 1, id);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    private BrowserActivity open(String url, long id) {
+        activity = Robolectric.buildActivity(BrowserActivity.class, resultIntent(url, id)).setup().get();
+        webView = activity.findViewById(R.id.webview);
+        web = shadowOf(webView);
+        return activity;
+    }
+
+    private EditText addressBar() {
+        return (EditText) activity.getSupportActionBar().getCustomView();
+    }
+
+    /** Hands the page's answer to the last script the screen evaluated. */
+    private void answerScript(String json) {
+        ValueCallback<String> callback = web.getLastEvaluatedJavascriptCallback();
+        assertNotNull(callback);
+        callback.onReceiveValue(json);
+    }
+
+    private DownloadManager downloads() {
+        return (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    @Test
+    public void loadsUrlAndTitleGoesToBarAndHistoryHint() throws Exception {
+        String url = base + "/page.html";
+        ContentValues v = new ContentValues();
+        v.put(TransContract.Record.TYPE, 1);
+        v.put(TransContract.Record.CONTENT, url);
+        Uri row = RuntimeEnvironment.getApplication().getContentResolver().insert(TransContract.Record.CONTENT_URI, v);
+        final long id = Long.parseLong(row.getLastPathSegment());
+
+        open(url, id);
+        assertEquals(url, web.getLastLoadedUrl());
+
+        web.getWebChromeClient().onReceivedTitle(webView, "Loopback page");
+        assertEquals("Loopback page", addressBar().getText().toString());
+        TestSupport.waitUntil(() -> "Loopback page".equals(hint(id)));
+    }
+
+    private static String hint(long id) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                TransContract.Record.CONTENT_URI, TransContract.Record.PROJECTION,
+                TransContract.Record._ID + "=?", new String[]{String.valueOf(id)}, null)) {
+            return c.moveToFirst() ? c.getString(TransContract.Record.ColumnIndex.HINT) : null;
+        }
+    }
+
+    @Test
+    public void galleryShowsPageImagesSwipesAndDownloads() throws Exception {
+        open(base + "/page.html", -1);
+        shadowOf(activity).clickMenuItem(R.id.action_display_gallery);
+        answerScript("\"" + base + "/a.png," + base + "/b.png\"");
+        ShadowLooper.idleMainLooper();
+
+        GalleryDialogFragment gallery = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GalleryDialogFragment) {
+                gallery = (GalleryDialogFragment) f;
+            }
+        }
+        assertNotNull(gallery);
+        View root = gallery.getView();
+        TextView page = root.findViewById(R.id.page);
+        final GalleryViewPager pager = root.findViewById(R.id.pager);
+        assertEquals("1/2", page.getText().toString());
+        await(() -> shownWidth(pager, 0) == 200);
+
+        pager.setCurrentItem(1);
+        assertEquals("2/2", page.getText().toString());
+        // No frames are drawn here by themselves: draw one second of them so the pager settles.
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            root.draw(new Canvas(frame));
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(pager.getWidth(), pager.getScrollX());
+        assertEquals(120, shownWidth(pager, 1));
+        root.findViewById(R.id.download).performClick();
+        assertEquals(1, shadowOf(downloads()).getRequestCount());
+        assertEquals(Uri.parse(base + "/b.png"), lastRequest().getUri());
+    }
+
+    private ShadowDownloadManager.ShadowRequest lastRequest() {
+        ShadowDownloadManager dm = shadowOf(downloads());
+        return shadowOf(dm.getRequest(dm.getRequestCount() - 1));
+    }
+
+    @Test
+    public void addressBarShowsUrlOnFocusAndLoadsHostOrSearch() {
+        String url = base + "/page.html";
+        open(url, -1);
+        EditText bar = addressBar();
+        assertTrue(bar.requestFocus());
+        assertEquals(url, bar.getText().toString());
+
+        String host = "127.0.0.1:" + server.getAddress().getPort();
+        bar.setText(host);
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("http://" + host, web.getLastLoadedUrl());
+
+        bar.setText("barcode 扫码");
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("http://www.baidu.com/#ie=UTF-8&wd=barcode+%E6%89%AB%E7%A0%81", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void copiesUrlAndOpensItInBrowser() {
+        String url = base + "/page.html";
+        open(url, -1);
+        shadowOf(activity).clickMenuItem(R.id.action_copy);
+        ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(url, clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(activity.getString(R.string.msg_action_copy), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity).clickMenuItem(R.id.action_in_browser);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse(url), view.getData());
+    }
+
+    @Test
+    public void longPressOnQrImageParsesItAndOpensText() throws Exception {
+        files.put("/qr.png", png(TestSupport.qr("hello from the page")));
+        open(base + "/page.html", -1);
+        web.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, base + "/qr.png"));
+        assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
+
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = menu.getListView();
+        View item = list.getAdapter().getView(0, null, list);
+        assertEquals(activity.getString(R.string.action_parse_qr_menu), ((TextView) item).getText().toString());
+        list.performItemClick(item, 0, 0);
+
+        TestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent text = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TextableActivity.class.getName(), text.getComponent().getClassName());
+        assertEquals("hello from the page", text.getStringExtra("text"));
+        assertEquals(1, (int) hits.get("/qr.png"));
+        try (Cursor c = activity.getContentResolver().query(TransContract.Record.CONTENT_URI, null,
+                TransContract.Record.CONTENT + "=?", new String[]{"hello from the page"}, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void downloadLinkEnqueuesAtOnceOnWifiAndAsksFirstOtherwise() {
+        open(base + "/page.html", -1);
+        String file = base + "/file.zip";
+        network(ConnectivityManager.TYPE_WIFI);
+        web.getDownloadListener().onDownloadStart(file, "ua", "attachment; filename=\"file.zip\"", "application/zip", 10);
+        assertEquals(1, shadowOf(downloads()).getRequestCount());
+        assertEquals(Uri.parse(file), lastRequest().getUri());
+        assertEquals("file.zip", lastRequest().getTitle().toString());
+
+        network(ConnectivityManager.TYPE_MOBILE);
+        web.getDownloadListener().onDownloadStart(file, "ua", "attachment; filename=\"file.zip\"", "application/zip", 10);
+        assertEquals(1, shadowOf(downloads()).getRequestCount());
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.action_download_nowifi),
+                ask.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, shadowOf(downloads()).getRequestCount());
+    }
+
+    private void shareToWechatFriend() {
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        ShadowLooper.idleMainLooper();
+        ShareDialogFragment sheet = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ShareDialogFragment) {
+                sheet = (ShareDialogFragment) f;
+            }
+        }
+        sheet.getView().findViewById(R.id.action_wechat).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void sharesPageToWechatWithThumbnailOrPlain() throws Exception {
+        files.put("/big.png", png(solid(800, 600, Color.GREEN)));
+        String url = base + "/page.html";
+        open(url, -1);
+        shareToWechatFriend();
+        answerScript("\"" + base + "/big.png\"");
+        TestSupport.waitUntil(() -> WXAPIFactory.SENT.size() == 1);
+        SendMessageToWX.Req req = WXAPIFactory.SENT.get(0);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        assertEquals(url, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertEquals(webView.getTitle(), req.message.title);
+        Bitmap thumb = BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length);
+        assertEquals(120, thumb.getWidth());
+
+        shareToWechatFriend();
+        answerScript("\"\"");
+        assertEquals(2, WXAPIFactory.SENT.size());
+        req = WXAPIFactory.SENT.get(1);
+        assertEquals(url, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertNull(req.message.thumbData);
+    }
+
+    /** Like TestSupport.waitUntil, but lets the clock run too: Volley hands images over after a delay. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        TestSupport.waitUntil(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return condition.call();
+        });
+    }
+
+    private static int shownWidth(ViewPager pager, int position) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (((ViewPager.LayoutParams) child.getLayoutParams()).position == position) {
+                Drawable d = ((ImageView) child).getDrawable();
+                return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+            }
+        }
+        return -2;
+    }
+}
