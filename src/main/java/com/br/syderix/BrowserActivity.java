@@ -331,7 +331,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
                     }
 
                     if (isUrl) {
-                        mWebView.loadUrl((input.indexOf("http") != 0 ? "http://" + input : input));
+                        mWebView.loadUrl((URLUtil.isNetworkUrl(input) ? input : "http://" + input));
                     } else {
                         String tpl = "http://www.baidu.com/#ie=UTF-8&wd=%s";
                         try {
