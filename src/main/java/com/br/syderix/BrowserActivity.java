@@ -592,6 +592,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 mMyFlags &= ~HAS_ERROR;
+                supportInvalidateOptionsMenu();
             }
 
             @Override
@@ -608,6 +609,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 mMyFlags |= HAS_ERROR;
+                supportInvalidateOptionsMenu();
             }
 
         });
