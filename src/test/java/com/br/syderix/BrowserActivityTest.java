@@ -1,7 +1,6 @@
 package com.br.syderix;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
@@ -20,7 +19,10 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -44,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -61,6 +62,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +86,6 @@ public class BrowserActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -105,8 +107,7 @@ public class BrowserActivityTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        files.put("/page.html", "<html><head><title>Loopback page</title></head><body><img src=\"a.png\"></body></html>"
-                .getBytes("UTF-8"));
+        files.put("/page.html", "<title>Loopback page</title><img src=a.png>".getBytes("UTF-8"));
         files.put("/a.png", png(solid(200, 150, Color.RED)));
         files.put("/b.png", png(solid(120, 180, Color.BLUE)));
         WXAPIFactory.SENT.clear();
@@ -154,6 +155,49 @@ public class BrowserActivityTest {
         callback.onReceiveValue(json);
     }
 
+    private <T extends Fragment> T shown(Class<T> type) {
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper for a while, for checks that something did not happen. */
+    private static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private static long historyRecord(String url) {
+        ContentValues v = new ContentValues();
+        v.put(TransContract.Record.TYPE, 1);
+        v.put(TransContract.Record.CONTENT, url);
+        Uri row = RuntimeEnvironment.getApplication().getContentResolver().insert(TransContract.Record.CONTENT_URI, v);
+        return Long.parseLong(row.getLastPathSegment());
+    }
+
+    /** An item of the menu that the action bar shows. */
+    private MenuItem actionBarItem(int id) {
+        ShadowLooper.idleMainLooper();
+        return toolbar(activity.getWindow().getDecorView()).getMenu().findItem(id);
+    }
+
+    private static Toolbar toolbar(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof Toolbar ? (Toolbar) view : null;
+    }
+
     private DownloadManager downloads() {
         return (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
     }
@@ -161,11 +205,7 @@ public class BrowserActivityTest {
     @Test
     public void loadsUrlAndTitleGoesToBarAndHistoryHint() throws Exception {
         String url = base + "/page.html";
-        ContentValues v = new ContentValues();
-        v.put(TransContract.Record.TYPE, 1);
-        v.put(TransContract.Record.CONTENT, url);
-        Uri row = RuntimeEnvironment.getApplication().getContentResolver().insert(TransContract.Record.CONTENT_URI, v);
-        final long id = Long.parseLong(row.getLastPathSegment());
+        long id = historyRecord(url);
 
         open(url, id);
         assertEquals(url, web.getLastLoadedUrl());
@@ -188,20 +228,12 @@ public class BrowserActivityTest {
         open(base + "/page.html", -1);
         shadowOf(activity).clickMenuItem(R.id.action_display_gallery);
         answerScript("\"" + base + "/a.png," + base + "/b.png\"");
-        ShadowLooper.idleMainLooper();
-
-        GalleryDialogFragment gallery = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof GalleryDialogFragment) {
-                gallery = (GalleryDialogFragment) f;
-            }
-        }
-        assertNotNull(gallery);
-        View root = gallery.getView();
+        View root = shown(GalleryDialogFragment.class).getView();
         TextView page = root.findViewById(R.id.page);
         final GalleryViewPager pager = root.findViewById(R.id.pager);
         assertEquals("1/2", page.getText().toString());
         await(() -> shownWidth(pager, 0) == 200);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.download).getVisibility());
 
         pager.setCurrentItem(1);
         assertEquals("2/2", page.getText().toString());
@@ -242,6 +274,26 @@ public class BrowserActivityTest {
     }
 
     @Test
+    public void addressBarKeepsSchemesAddsOneToHostsAndIgnoresBlanks() {
+        open(base + "/page.html", -1);
+        EditText bar = addressBar();
+        bar.requestFocus();
+        bar.setText("   ");
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(base + "/page.html", web.getLastLoadedUrl());
+
+        bar.setText(base + "/other.html");
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(base + "/other.html", web.getLastLoadedUrl());
+
+        // a host whose name starts with "http" still needs the scheme
+        String host = "httpd.localhost:" + server.getAddress().getPort();
+        bar.setText(host);
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("http://" + host, web.getLastLoadedUrl());
+    }
+
+    @Test
     public void copiesUrlAndOpensItInBrowser() {
         String url = base + "/page.html";
         open(url, -1);
@@ -260,14 +312,7 @@ public class BrowserActivityTest {
     public void longPressOnQrImageParsesItAndOpensText() throws Exception {
         files.put("/qr.png", png(TestSupport.qr("hello from the page")));
         open(base + "/page.html", -1);
-        web.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, base + "/qr.png"));
-        assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
-
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = menu.getListView();
-        View item = list.getAdapter().getView(0, null, list);
-        assertEquals(activity.getString(R.string.action_parse_qr_menu), ((TextView) item).getText().toString());
-        list.performItemClick(item, 0, 0);
+        parseQrOfImage("/qr.png");
 
         TestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent text = shadowOf(activity).getNextStartedActivity();
@@ -280,24 +325,42 @@ public class BrowserActivityTest {
         }
     }
 
-    private void network(int type) {
+    /**
+     * Long press on a picture of the page, as the WebView reports it (Robolectric's WebView does not
+     * pass performLongClick on to the listener), then "parse QR" in the menu that opens.
+     */
+    private void parseQrOfImage(String path) {
+        web.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, base + path));
+        assertTrue(web.getOnLongClickListener().onLongClick(webView));
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        View item = list.getAdapter().getView(0, null, list);
+        assertEquals(activity.getString(R.string.action_parse_qr_menu), ((TextView) item).getText().toString());
+        list.performItemClick(item, 0, 0);
+    }
+
+    /** The active network as the application context sees it (ConnectivityUtils asks there). */
+    private static void network(NetworkInfo info) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    private static NetworkInfo connected(int type) {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
     }
 
     @Test
     public void downloadLinkEnqueuesAtOnceOnWifiAndAsksFirstOtherwise() {
         open(base + "/page.html", -1);
         String file = base + "/file.zip";
-        network(ConnectivityManager.TYPE_WIFI);
+        network(connected(ConnectivityManager.TYPE_WIFI));
         web.getDownloadListener().onDownloadStart(file, "ua", "attachment; filename=\"file.zip\"", "application/zip", 10);
         assertEquals(1, shadowOf(downloads()).getRequestCount());
         assertEquals(Uri.parse(file), lastRequest().getUri());
         assertEquals("file.zip", lastRequest().getTitle().toString());
 
-        network(ConnectivityManager.TYPE_MOBILE);
+        network(connected(ConnectivityManager.TYPE_MOBILE));
         web.getDownloadListener().onDownloadStart(file, "ua", "attachment; filename=\"file.zip\"", "application/zip", 10);
         assertEquals(1, shadowOf(downloads()).getRequestCount());
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -310,14 +373,7 @@ public class BrowserActivityTest {
 
     private void shareToWechatFriend() {
         shadowOf(activity).clickMenuItem(R.id.action_share);
-        ShadowLooper.idleMainLooper();
-        ShareDialogFragment sheet = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ShareDialogFragment) {
-                sheet = (ShareDialogFragment) f;
-            }
-        }
-        sheet.getView().findViewById(R.id.action_wechat).performClick();
+        shown(ShareDialogFragment.class).getView().findViewById(R.id.action_wechat).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -361,5 +417,96 @@ public class BrowserActivityTest {
             }
         }
         return -2;
+    }
+
+    @Test
+    public void historyHintSkipsErrorPagesAndKeepsTheFirstStoredTitle() throws Exception {
+        String url = base + "/page.html";
+        final long id = historyRecord(url);
+        open(url, id);
+        web.getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", url);
+        web.getWebChromeClient().onReceivedTitle(webView, "Webpage not available");
+        assertEquals("Webpage not available", addressBar().getText().toString());
+        String before = hint(id);
+        settle(300);
+        assertEquals(before, hint(id));
+
+        web.getWebViewClient().onPageStarted(webView, url, null);
+        web.getWebChromeClient().onReceivedTitle(webView, "Loopback page");
+        TestSupport.waitUntil(() -> "Loopback page".equals(hint(id)));
+        settle(300);
+        web.getWebChromeClient().onReceivedTitle(webView, "Next page");
+        assertEquals("Next page", addressBar().getText().toString());
+        settle(300);
+        assertEquals("Loopback page", hint(id));
+    }
+
+    @Test
+    public void shareIsOffAfterLoadErrorAndAnUnreachableThumbnailSendsNothing() throws Exception {
+        String url = base + "/page.html";
+        open(url, -1);
+        web.getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", url);
+        ShadowLooper.idleMainLooper();
+        assertFalse(actionBarItem(R.id.action_share).isEnabled());
+        web.getWebViewClient().onPageStarted(webView, url, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(actionBarItem(R.id.action_share).isEnabled());
+
+        shareToWechatFriend();
+        answerScript("\"" + base + "/missing.png\"");
+        TestSupport.waitUntil(() -> hits.containsKey("/missing.png") && shown(LoadingDialogFragment.class) == null);
+        assertEquals(0, WXAPIFactory.SENT.size());
+    }
+
+    @Test
+    public void longPressOnLinksOpensNoMenuAndUndecodablePicturesToastFailure() throws Exception {
+        files.put("/plain.png", png(solid(200, 200, Color.WHITE)));
+        open(base + "/page.html", -1);
+        web.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, base + "/page.html"));
+        assertTrue(web.getOnLongClickListener().onLongClick(webView));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        for (String path : new String[]{"/plain.png", "/missing.png"}) {
+            final int toasts = ShadowToast.shownToastCount();
+            parseQrOfImage(path);
+            TestSupport.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(activity.getString(R.string.msg_scan_gallery_failure), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void downloadAsksWhenWifiIsDownOrNoNetworkAndCancelEnqueuesNothing() {
+        open(base + "/page.html", -1);
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        Dialog before = ShadowDialog.getLatestDialog();
+        web.getDownloadListener().onDownloadStart(base + "/file.zip", "ua", null, "application/zip", 10);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(before, ask);
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        network(null);
+        web.getDownloadListener().onDownloadStart(base + "/file.zip", "ua", null, "application/zip", 10);
+        assertNotSame(ask, ShadowDialog.getLatestDialog());
+        assertEquals(0, shadowOf(downloads()).getRequestCount());
+    }
+
+    @Test
+    public void galleryOpensNothingWithoutImagesAndShowsErrorForABrokenOne() throws Exception {
+        open(base + "/page.html", -1);
+        shadowOf(activity).clickMenuItem(R.id.action_display_gallery);
+        answerScript("\"\"");
+        assertNull(shown(GalleryDialogFragment.class));
+
+        shadowOf(activity).clickMenuItem(R.id.action_display_gallery);
+        answerScript("\"" + base + "/missing.png\"");
+        final View root = shown(GalleryDialogFragment.class).getView();
+        final ViewPager pager = root.findViewById(R.id.pager);
+        await(() -> pager.getChildCount() == 1 && shadowOf(((ImageView) pager.getChildAt(0)).getDrawable())
+                .getCreatedFromResId() == R.drawable.error);
+        assertEquals("1/1", ((TextView) root.findViewById(R.id.page)).getText().toString());
+        assertEquals(View.GONE, root.findViewById(R.id.download).getVisibility());
     }
 }
