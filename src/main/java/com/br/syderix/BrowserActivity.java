@@ -331,7 +331,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
                     }
 
                     if (isUrl) {
-                        mWebView.loadUrl((input.indexOf("http") != 0 ? "http://" + input : input));
+                        mWebView.loadUrl((URLUtil.isNetworkUrl(input) ? input : "http://" + input));
                     } else {
                         String tpl = "http://www.baidu.com/#ie=UTF-8&wd=%s";
                         try {
@@ -592,6 +592,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 mMyFlags &= ~HAS_ERROR;
+                supportInvalidateOptionsMenu();
             }
 
             @Override
@@ -608,6 +609,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 mMyFlags |= HAS_ERROR;
+                supportInvalidateOptionsMenu();
             }
 
         });
