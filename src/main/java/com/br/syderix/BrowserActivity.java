@@ -166,7 +166,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
         // for the next load.
         entry.setEnabled((mMyFlags & HAS_ERROR) == 0);
 
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -215,6 +215,20 @@ public class BrowserActivityTest {
         TestSupport.waitUntil(() -> "Loopback page".equals(hint(id)));
     }
 
+    @Test
+    public void deleteFromHistoryRemovesTheRecordAndCloses() throws Exception {
+        long id = historyRecord(base + "/page.html");
+        open(base + "/page.html", id);
+        assertTrue(actionBarItem(R.id.action_delete).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(activity::isFinishing);
+        assertNull(hint(id));
+
+        open(base + "/page.html", -1);
+        assertFalse(actionBarItem(R.id.action_delete).isVisible());
+    }
+
     private static String hint(long id) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
                 TransContract.Record.CONTENT_URI, TransContract.Record.PROJECTION,

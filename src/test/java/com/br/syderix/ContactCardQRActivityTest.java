@@ -140,6 +140,7 @@ public class ContactCardQRActivityTest {
             }
         }
         assertNotNull("share sheet not shown", sheet);
+        assertEquals(View.VISIBLE, sheet.getDialog().findViewById(button).getVisibility());
         sheet.getDialog().findViewById(button).performClick();
     }
 
