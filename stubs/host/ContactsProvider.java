@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -110,7 +111,7 @@ public class ContactsProvider extends ContentProvider {
     }
 
     private static Cursor project(Cursor found, String[] projection) {
-        android.database.MatrixCursor result = new android.database.MatrixCursor(projection);
+        MatrixCursor result = new MatrixCursor(projection);
         while (found.moveToNext()) {
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 public class ShareServer {
 
@@ -56,7 +57,7 @@ public class ShareServer {
         int b = type == null ? -1 : type.indexOf("boundary=");
         if (b != -1) {
             String delimiter = "--" + type.substring(b + "boundary=".length());
-            for (String part : body.split(java.util.regex.Pattern.quote(delimiter))) {
+            for (String part : body.split(Pattern.quote(delimiter))) {
                 int headerEnd = part.indexOf("\r\n\r\n");
                 if (headerEnd == -1) {
                     continue;

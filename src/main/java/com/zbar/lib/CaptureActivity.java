@@ -32,6 +32,7 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.IOException;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -106,7 +107,7 @@ public class CaptureActivity extends BaseActivity implements Camera.PreviewCallb
             try {
                 mCamera.setPreviewDisplay(holder);
                 mCamera.startPreview();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 Log.e(TAG, "no preview display", e);
             }
         }
