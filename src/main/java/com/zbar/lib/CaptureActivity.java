@@ -51,6 +51,8 @@ public class CaptureActivity extends BaseActivity implements Camera.PreviewCallb
     private BeepManager mBeep;
     private RecordManager mRecordManager;
     private Record mRecord;
+    /** One reader for every frame; only one frame is decoded at a time. */
+    private final MultiFormatReader mReader = new MultiFormatReader();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +63,9 @@ public class CaptureActivity extends BaseActivity implements Camera.PreviewCallb
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, new ScanListFragment()).commit();
         }
+        Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        mReader.setHints(hints);
         mBeep = new BeepManager(this);
         mRecordManager = new RecordManager(this, this);
         PreferenceUtils.showSlidingDownGuide(this, getSupportFragmentManager());
@@ -209,14 +214,10 @@ public class CaptureActivity extends BaseActivity implements Camera.PreviewCallb
 
         @Override
         protected Result doInBackground(byte[]... frames) {
-            Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-            MultiFormatReader reader = new MultiFormatReader();
-            reader.setHints(hints);
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frames[0], mWidth,
                     mHeight, 0, 0, mWidth, mHeight, false);
             try {
-                return reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
+                return mReader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
             } catch (ReaderException e) {
                 return null;
             }

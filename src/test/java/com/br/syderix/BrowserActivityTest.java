@@ -1,6 +1,5 @@
 package com.br.syderix;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
@@ -130,15 +129,9 @@ public class BrowserActivityTest {
         return out.toByteArray();
     }
 
-    /** The intent the app sends for a URL record, as CaptureUtils builds it. */
-    private static Intent resultIntent(String url, long id) {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        CaptureUtils.startResultActivity(from, url, 1, id);
-        return shadowOf(from).getNextStartedActivity();
-    }
-
+    /** Opens the screen with the intent the app sends for a URL record. */
     private BrowserActivity open(String url, long id) {
-        activity = Robolectric.buildActivity(BrowserActivity.class, resultIntent(url, id)).setup().get();
+        activity = Robolectric.buildActivity(BrowserActivity.class, TextableActivityTest.resultIntent(url, 1, id)).setup().get();
         webView = activity.findViewById(R.id.webview);
         web = shadowOf(webView);
         return activity;
