@@ -4,13 +4,13 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
- * Links on the app's server. Its base is the system property "syderix.server", by default this
- * machine.
+ * Links on the app's server. Its base is the system property "syderix.server", by default the
+ * app's server.
  */
 public final class URLUtils {
 
     public static final String SERVER_PROPERTY = "syderix.server";
-    private static final String DEFAULT_SERVER = "http://127.0.0.1:3000/";
+    private static final String DEFAULT_SERVER = "http://203.0.113.10:3000/";
 
     private URLUtils() {
     }
