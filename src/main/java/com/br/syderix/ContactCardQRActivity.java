@@ -181,7 +181,7 @@ public class ContactCardQRActivity extends BaseActivity implements LoaderManager
 			supportFinishAfterTransition();
 			break;
 		case R.id.action_share:
-			ShareDialogFragment.showShareDialog(getSupportFragmentManager(), 0, 0, 
+			ShareDialogFragment.showShareDialog(getSupportFragmentManager(), 0, 4096, 
 					new ShareDialogFragment.OnShareItemClickListener() {
 						
 						@Override

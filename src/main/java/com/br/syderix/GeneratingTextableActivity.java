@@ -143,7 +143,7 @@ public class GeneratingTextableActivity extends BaseActivity implements
 		// Step2: Complete the chooser
 		case R.id.btn_share:
 			ShareDialogFragment.showShareDialog(getSupportFragmentManager(), 0,
-					0,
+					4096,
 					new ShareDialogFragment.OnShareItemClickListener() {
 						@Override
 						public void onShareItemClick(int flag) {

@@ -1,10 +1,8 @@
 package com.br.syderix;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -141,6 +139,7 @@ public class ContactCardQRActivityTest {
         }
         assertNotNull("share sheet not shown", sheet);
         assertEquals(View.VISIBLE, sheet.getDialog().findViewById(button).getVisibility());
+        assertEquals("this screen hides Copy", View.GONE, sheet.getDialog().findViewById(R.id.action_copy).getVisibility());
         sheet.getDialog().findViewById(button).performClick();
     }
 
@@ -215,15 +214,6 @@ public class ContactCardQRActivityTest {
         assertEquals(0, WXAPIFactory.SENT.size());
     }
 
-    @Test
-    public void shareCopyPutsNameAndNumberOnClipboard() throws Exception {
-        ContactCardQRActivity a = openCardFromList();
-        share(a, R.id.action_copy);
-        ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("李四<13800000002>", clip.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(a.getString(R.string.msg_action_copy), ShadowToast.getTextOfLatestToast());
-    }
-
     /** A contact without a name is titled and shared by its primary number, which goes first. */
     @Test
     public void namelessContactUsesItsPrimaryNumber() throws Exception {
@@ -243,9 +233,10 @@ public class ContactCardQRActivityTest {
         AddressBookParsedResult card = decodeCard(bitmap(a, R.id.qr));
         assertArrayEquals(new String[]{"13800000009", "13800000008"}, card.getPhoneNumbers());
         assertArrayEquals(new String[]{"WORK", "CELL"}, card.getPhoneTypes());
-        share(a, R.id.action_copy);
-        ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("13800000009<13800000009>", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        share(a, R.id.action_email);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("13800000009<13800000009>", email.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.br.syderix;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -192,13 +190,17 @@ public class GeneratingTextableActivityTest {
     }
 
     @Test
-    public void shareCopyPutsTheTextOnTheClipboard() throws Exception {
+    @Config(qualifiers = "w360dp")
+    public void shareSheetHidesCopyAndKeepsLabelsOnOneLine() throws Exception {
         type(TEXT);
         share.performClick();
         idle(0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.action_copy).performClick();
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(TEXT, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, sheet.findViewById(R.id.action_copy).getVisibility());
+        for (int shown : new int[]{R.id.action_wechat, R.id.action_wechat_moment, R.id.action_email}) {
+            assertEquals(View.VISIBLE, sheet.findViewById(shown).getVisibility());
+            assertEquals(1, ((Button) sheet.findViewById(shown)).getLineCount());
+        }
     }
 
     @Test
