@@ -8,6 +8,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Intents.Insert;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -53,9 +54,16 @@ public class PeopleActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h1000dp-xxhdpi")
     public void listsTheFieldsAddsToContactsAndEmails() {
         PeopleActivity a = open(VCARD);
         assertEquals("John Doe", a.getTitle().toString());
+        Toolbar bar = (Toolbar) a.findViewById(R.id.action_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView) { // the title, shown in full
+                assertEquals(0, ((TextView) bar.getChildAt(i)).getLayout().getEllipsisCount(0));
+            }
+        }
         String[][] rows = {
                 {"+8613800000001", a.getString(R.string.activity_people_phone_type_mobile)},
                 {"+861088888888", a.getString(R.string.activity_people_phone_type_work)},
