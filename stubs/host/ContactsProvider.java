@@ -97,7 +97,7 @@ public class ContactsProvider extends ContentProvider {
                 String number = uri.getLastPathSegment().replaceAll("[^0-9]", "");
                 Cursor found = db.rawQuery("SELECT c._id AS _id, c.display_name AS display_name,"
                         + " d.data1 AS number FROM data d JOIN contacts c ON c._id = d.raw_contact_id"
-                        + " WHERE d.mimetype = ?1 AND (" + NORMALIZED + " = ?2 OR ?2 LIKE '%' || "
+                        + " WHERE d.mimetype = ?1 AND ?2 <> '' AND (" + NORMALIZED + " = ?2 OR ?2 LIKE '%' || "
                         + NORMALIZED + " OR " + NORMALIZED + " LIKE '%' || ?2)",
                         new String[]{Phone.CONTENT_ITEM_TYPE, number});
                 cursor = projection == null ? found : project(found, projection);
