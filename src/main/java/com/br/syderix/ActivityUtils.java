@@ -247,7 +247,7 @@ public class ActivityUtils {
                 item.type);
             intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, item.value);
             ++phoneInsert;
-          } else if (phoneInsert >= 2) {
+          } else if (phoneInsert == 2) {
             intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE,
                 item.type);
             intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, item.value);
@@ -265,7 +265,7 @@ public class ActivityUtils {
                 item.type);
             intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_EMAIL, item.value);
             ++emailInsert;
-          } else if (emailInsert >= 2) {
+          } else if (emailInsert == 2) {
             intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_EMAIL_TYPE,
                 item.type);
             intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_EMAIL, item.value);

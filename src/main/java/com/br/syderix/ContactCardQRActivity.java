@@ -90,7 +90,7 @@ public class ContactCardQRActivity extends BaseActivity implements LoaderManager
 					mBitmap = QRUtils.addLogo(getApplicationContext(), mBitmap, R.drawable.ic_launcher, maxLogoPixelSize);
 				}
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, "adding the logo failed", e);
 			}
 			return mBitmap != null;
 		}

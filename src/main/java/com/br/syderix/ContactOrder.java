@@ -52,13 +52,14 @@ public class ContactOrder {
 	 * in.
 	 */
 	public ContactOrder(Cursor cursor){
-		mCursor = cursor;
-		parse();
+		this(cursor, true);
 	}
 	
 	public ContactOrder(Cursor cursor, boolean autoClose){
-		this(cursor);
+		mCursor = cursor;
+		// Set before parse, which closes the cursor only when this is true.
 		mAutoClose = autoClose;
+		parse();
 	}
 	
 	public Cursor getCursor() {
@@ -97,7 +98,8 @@ public class ContactOrder {
 				contact.thumb = c.getString(CONTACT_THUMB_INDEX);
 				contact.rawContactId = c.getString(CONTACT_RAW_ID_INDEX);
 				contact.id = c.getLong(CONTACT_ID);
-				contact.py = getPinYinHeadChar(contact.name);
+				// A contact with no name sorts and files under "*", as other characters do.
+				contact.py = TextUtils.isEmpty(contact.name) ? " " : getPinYinHeadChar(contact.name);
 				mContacts.add(contact);
 			}
 		} finally {

@@ -116,8 +116,9 @@ public class ContactPhotoLoader implements PhotoLoader<Long>, Handler.Callback {
     }
 
     /**
-     * Runs on the handler thread. After stop the placeholder is shown instead of a late result,
-     * and the tag is always cleared.
+     * Runs on the handler thread. A result whose view now waits for another request is dropped,
+     * as the view was reused. Otherwise, after stop the placeholder is shown instead of a late
+     * result, and the tag is cleared.
      */
     @Override
     public boolean handleMessage(Message msg) {
@@ -128,6 +129,9 @@ public class ContactPhotoLoader implements PhotoLoader<Long>, Handler.Callback {
                 Result result = (Result)msg.obj;
                 if (result != null) {
                     mFightTasks.remove(result.rawContactId);
+                }
+                if (result.iv.getTag() != result.request) {
+                    return true;
                 }
                 if ((mPrivateFlags & STARTED) != STARTED) {
                     Log.w(TAG, "load has been stopped or paused already, attaching photo is ignored");
@@ -147,6 +151,7 @@ public class ContactPhotoLoader implements PhotoLoader<Long>, Handler.Callback {
     }
 
     public static class Result{
+        PhotoRequest request;
         ImageView iv;
         long rawContactId;
         byte[] thumb;
@@ -187,6 +192,7 @@ public class ContactPhotoLoader implements PhotoLoader<Long>, Handler.Callback {
                 cursor.close();
             }
             Result result = new Result();
+            result.request = this;
             result.iv = mIV;
             result.thumb = card.getThumb() != null? card.getThumb():null;
             result.rawContactId = mId;

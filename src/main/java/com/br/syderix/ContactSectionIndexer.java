@@ -55,9 +55,12 @@ public class ContactSectionIndexer implements SectionIndexer
 			int pos = Arrays.binarySearch(mPositions, position);
 			// A miss returns -(insertion point)-1, so -pos-2 is the last section starting before
 			// position. For example, starts {0,3,5} with position 4 give -3 and then section 1.
-			// Empty sections share a start, and a hit may land on any of them.
+			// Empty sections share a start, and a hit may land on any of them, so it moves on to
+			// the last one with that start, which holds the item.
 			if (pos < 0)
 				return -pos - 2;
+			while (pos < mPositions.length - 1 && mPositions[pos + 1] == position)
+				pos++;
 			return pos;
 		}
 		return INVALID_SECTION;

@@ -207,7 +207,7 @@ public class ContactUtils {
             e.printStackTrace();
         } finally {
             try {
-                is.close();
+                if (is != null) is.close();
             } catch (IOException e) {
             }
         }
@@ -223,7 +223,7 @@ public class ContactUtils {
                 e.printStackTrace();
             } finally {
                 try {
-                    is.close();
+                    if (is != null) is.close();
                 } catch (IOException e) {
 
                 }
@@ -244,7 +244,7 @@ public class ContactUtils {
                     e.printStackTrace();
                 } finally {
                     try {
-                        is.close();
+                        if (is != null) is.close();
                     } catch (IOException e) {
                     }
                 }
@@ -267,7 +267,7 @@ public class ContactUtils {
                     e.printStackTrace();
                 } finally {
                     try {
-                        is.close();
+                        if (is != null) is.close();
                     } catch (IOException e) {
                     }
                 }

@@ -381,7 +381,7 @@ public class GeneratingTextableActivity extends BaseActivity implements
 							R.drawable.ic_launcher, maxLogoSize);
 				}
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, "adding the logo failed", e);
 			} catch (OutOfMemoryError e) {
 				Log.e(TAG, "OOM on generating qr code image");
 				mBitmap = null;

@@ -118,6 +118,7 @@ public abstract class HttpUtility {
 				bos.write(buf.toString().getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
+				conn.disconnect();
 				throw new UploadPictureException("write output stream error");
 			}
 		}
@@ -155,6 +156,7 @@ public abstract class HttpUtility {
 					bos.write(buf.toString().getBytes());
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					conn.disconnect();
 					throw new UploadPictureException("write output stream error");
 				}
 				trunk.clear();
@@ -171,10 +173,12 @@ public abstract class HttpUtility {
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					conn.disconnect();
 					throw new UploadPictureException(
 							"can not open stream from " + f);
 				} catch (IOException e) {
 					e.printStackTrace();
+					conn.disconnect();
 					throw new UploadPictureException(
 							"can not open stream from " + f);
 				} finally {
@@ -186,13 +190,15 @@ public abstract class HttpUtility {
 					}
 				}
 			}
-			// The closing delimiter ends in "--", which marks the end of the body.
-			String end = BREAKUP + SEPATATOR + BOUNDARY + SEPATATOR + BREAKUP;
-			try {
-				bos.write(end.getBytes());
-			} catch (IOException e) {
-				// the closing boundary is best effort
-			}
+		}
+		// The closing delimiter ends in "--", which marks the end of the body, with or without files.
+		String end = BREAKUP + SEPATATOR + BOUNDARY + SEPATATOR + BREAKUP;
+		try {
+			bos.write(end.getBytes());
+		} catch (IOException e) {
+			e.printStackTrace();
+			conn.disconnect();
+			throw new UploadPictureException("write output stream error");
 		}
 		try {
 			if (bos != null) {
@@ -222,9 +228,10 @@ public abstract class HttpUtility {
 	}
 
 	static String getMimeType(MimeTypeMap map, String ext) {
-		// A file with no extension is sent as "application/octet-stream".
-		return TextUtils.isEmpty(ext) ? "application/octet-stream" : map
-				.getMimeTypeFromExtension(ext);
+		// A file with no extension, or one the map does not know, is sent as
+		// "application/octet-stream".
+		String type = TextUtils.isEmpty(ext) ? null : map.getMimeTypeFromExtension(ext);
+		return type == null ? "application/octet-stream" : type;
 	}
 
 	/**
@@ -281,7 +288,9 @@ public abstract class HttpUtility {
 			OutputStream os = conn.getOutputStream();
 			os.write(formData.getBytes());
 			os.flush();
+			os.close();
 		} catch (IOException e) {
+			conn.disconnect();
 			throw new UploadPictureException(
 					"can not send post data to this url");
 		}

@@ -45,10 +45,11 @@ public class PeopleActivity extends DetailActivity implements OnClickListener {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		// The layout was set in onCreate, so by this point findViewById in initUI can find the
-		// views. The title is cleared until initUI finds a name or number.
+		// views. The title is cleared until initUI finds a name or number; it is empty, not null,
+		// so adding a contact with neither reads an empty name.
 		super.onPostCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		setTitle(null);
+		setTitle("");
 		initUI();
 	}
 	
@@ -62,7 +63,9 @@ public class PeopleActivity extends DetailActivity implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_add_to_contact:
-			ActivityUtils.addContact(this, mPeopleAdapter.mList, getTitle().toString());
+			// Without a contact there is nothing to add.
+			if (mPeopleAdapter != null)
+				ActivityUtils.addContact(this, mPeopleAdapter.mList, getTitle().toString());
 			break;
 		}
 	}
@@ -130,7 +133,8 @@ public class PeopleActivity extends DetailActivity implements OnClickListener {
 				pendingActivityAnimation();
 				break;
 			case R.id.action_add_contact:
-				ActivityUtils.addContact(this, mPeopleAdapter.mList, getTitle().toString());
+				if (mPeopleAdapter != null)
+					ActivityUtils.addContact(this, mPeopleAdapter.mList, getTitle().toString());
 				break;
 			default:
 				rval=super.onOptionsItemSelected(item);
@@ -286,7 +290,7 @@ public class PeopleActivity extends DetailActivity implements OnClickListener {
 		@Override
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 			// The bottom offset reserves the strip that onDraw paints the divider into.
-			outRect.set(0, 0, view.getWidth(), mDividerHeight);
+			outRect.set(0, 0, 0, mDividerHeight);
 		}
 		
 		@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 public class ServerResponse {
@@ -37,7 +38,12 @@ public class ServerResponse {
      * JSON object, gets ERR_UKNOWN. A reply with error 0 counts as success.
      */
     public ServerResponse parse(final String resp) {
-        JSONObject info = JSON.parseObject(resp);
+        JSONObject info;
+        try {
+            info = JSON.parseObject(resp);
+        } catch (JSONException e) {
+            info = null;
+        }
         if(info != null && info.containsKey(ERR)) {
             mErr = info.getInteger(ERR);
             mErrMsg = info.getString(MSG);

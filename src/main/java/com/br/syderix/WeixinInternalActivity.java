@@ -116,7 +116,7 @@ public class WeixinInternalActivity extends DetailActivity implements View.OnCli
             try {
                 mBitmap = QRUtils.addLogo(getApplicationContext(), mBitmap, R.drawable.icon_weixin, maxSize);
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "adding the logo failed", e);
             }
 
             if (mBitmap != null) {

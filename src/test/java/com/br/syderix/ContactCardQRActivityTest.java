@@ -240,7 +240,7 @@ public class ContactCardQRActivityTest {
     }
 
     @Test
-    public void secondPhotoReplacesTheFirstAndAnUnreadablePickIsRefused() throws Exception {
+    public void secondPhotoReplacesTheFirstAndAnUnreadableOrMissingPickIsRefused() throws Exception {
         final ContactCardQRActivity a = openCardFromList();
         changePhoto(a, TestSupport.png(a, solid(Color.RED), "red"));
         TestSupport.waitUntil(() -> photoRow(lisi) != null);
@@ -257,6 +257,11 @@ public class ContactCardQRActivityTest {
         TestSupport.waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(a.getString(R.string.msg_can_not_set_photo), ShadowToast.getTextOfLatestToast());
         assertEquals(Color.BLUE, center(BitmapFactory.decodeByteArray(photoRow(lisi), 0, photoRow(lisi).length)));
+
+        ShadowToast.reset();
+        changePhoto(a, Uri.fromFile(new File(a.getCacheDir(), "gone.png")));
+        TestSupport.waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(a.getString(R.string.msg_can_not_set_photo), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -5,11 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
@@ -36,6 +38,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -196,5 +199,47 @@ public class ContactsActivityTest {
         ResolveInfo info = a.getPackageManager().resolveActivity(started, 0);
         assertNotNull(info);
         assertEquals(ContactCardQRActivity.class.getName(), info.activityInfo.name);
+    }
+
+    /** The loader's cursor stays open, nameless contacts go under "*", and empty sections are skipped. */
+    @Test
+    public void orderKeepsTheLoadersCursorAndSectionsHoldTheirRows() {
+        MatrixCursor loaded = new MatrixCursor(ContactOrder.PROJECTION);
+        loaded.addRow(new Object[]{1, "Bob", "1", null});
+        loaded.addRow(new Object[]{2, null, "2", null});
+        loaded.addRow(new Object[]{3, "", "3", null});
+        ContactOrder order = new ContactOrder(loaded, false);
+        assertFalse(loaded.isClosed());
+        assertArrayEquals(new String[]{"*", "B"}, order.getSection());
+        assertArrayEquals(new int[]{2, 1}, order.getPos());
+
+        SectionIndexer indexer = new ContactSectionIndexer(new String[]{"A", "B", "C"}, new int[]{3, 0, 2});
+        assertEquals(2, indexer.getSectionForPosition(3));
+        assertEquals(0, indexer.getSectionForPosition(2));
+    }
+
+    /** A row reused for another contact while the first photo loads never shows that photo. */
+    @Test
+    public void aPhotoArrivingForAReusedRowIsDropped() throws Exception {
+        addAll();
+        ContentValues photo = new ContentValues();
+        photo.put(ContactsContract.Data.RAW_CONTACT_ID, lisi);
+        photo.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        photo.put(Photo.PHOTO, redPng());
+        cr.insert(ContactsContract.Data.CONTENT_URI, photo);
+        ContactPhotoLoader loader = new ContactPhotoLoader(RuntimeEnvironment.getApplication(), R.drawable.contact);
+        loader.start();
+        ImageView row = new ImageView(RuntimeEnvironment.getApplication());
+        ShadowLooper.idleMainLooper();
+        loader.schedule(row, lisi);
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);  // until 李四's photo is handed over
+        }
+        loader.schedule(row, lisi + 100);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(R.drawable.contact, shadowOf(row.getDrawable()).getCreatedFromResId());
+        assertNotNull(row.getTag());
+        loader.stop();
     }
 }

@@ -88,6 +88,17 @@ public class HttpUtilityTest {
         assertTrue(mBody, mBody.endsWith("\r\n--" + boundary + "--\r\n"));
     }
 
+    /** A form without files still ends in the closing delimiter, and a plain-text answer is an error. */
+    @Test
+    public void formWithoutFilesIsClosedAndAPlainTextAnswerIsAnError() throws Exception {
+        Map<String, String> texts = new HashMap<String, String>();
+        texts.put("name", "李四");
+        String answer = HttpUtility.multipartPost(mContext, mUrl, texts, null);
+        String boundary = mType.substring(mType.indexOf("boundary=") + 9);
+        assertTrue(mBody, mBody.endsWith("李四\r\n--" + boundary + "--\r\n"));
+        assertTrue(ServerResponse.of(mContext, answer).hasError());
+    }
+
     @Test
     public void badUrlsThrowUploadPictureException() {
         for (String url : new String[]{"not a url", "http://127.0.0.1:1/closed"}) {

@@ -128,4 +128,29 @@ public class PeopleActivityTest {
         assertEquals("+8613800000002", a.getTitle().toString());
         assertEquals("+8613800000002", text(row(a, 1), R.id.primary));
     }
+
+    /** Rows keep the list's width when the list lays them out again. */
+    @Test
+    public void rowsKeepTheListsWidthWhenLaidOutAgain() {
+        PeopleActivity a = open(VCARD);
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.list);
+        list.invalidateItemDecorations();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertEquals(list.getWidth(), row(a, 1).getWidth());
+    }
+
+    /** Add to contacts works for a card with neither name nor number, and does nothing without a card. */
+    @Test
+    public void addToContactsWithoutANameOrWithoutACard() {
+        PeopleActivity a = open("BEGIN:VCARD\nVERSION:3.0\nEMAIL:ann@example.com\nEND:VCARD");
+        a.findViewById(R.id.btn_add_to_contact).performClick();
+        assertEquals("ann@example.com", shadowOf(a).getNextStartedActivity().getStringExtra(Insert.EMAIL));
+
+        PeopleActivity invalid = open("not a card");
+        invalid.findViewById(R.id.btn_add_to_contact).performClick();
+        shadowOf(invalid).clickMenuItem(R.id.action_add_contact);
+        assertNull(shadowOf(invalid).getNextStartedActivity());
+    }
 }
