@@ -96,9 +96,8 @@ public class ContextMenuDialogFragment extends AppCompatDialogFragment implement
 		// mElementsData, which is empty if no data was set.
 		if(null == mAdapter) {
 			if(null == mElementsData) {
-				// Arrays.asList lists are fixed size, so addMenuData can only add to a list it
-				// created itself or to a growable list passed to setMenuData.
-				mElementsData = Arrays.asList();
+				// A growable list, so addMenuData can still add to it.
+				mElementsData = new ArrayList<MenuItemData>();
 			}
 			mAdapter = new MenuItemAdapter();
 		}
@@ -172,7 +171,8 @@ public class ContextMenuDialogFragment extends AppCompatDialogFragment implement
 
 	@Override
 	public void setMenuData(MenuItemData[] data) {
-		 setMenuData(Arrays.asList(data));
+		 // Copied into a growable list, so addMenuData can add to it later.
+		 setMenuData(new ArrayList<MenuItemData>(Arrays.asList(data)));
 	}
 
 	@Override

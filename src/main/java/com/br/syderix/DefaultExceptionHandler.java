@@ -23,12 +23,14 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
             public void run() {
                 try {
                     ApiUtils.writeException(mContext, ex);
-                    // The previous handler gets the original thread and throwable after the write.
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    // The previous handler gets the original thread and throwable after the write,
+                    // whether or not the write succeeded.
                     if (null != mHandler) {
                         mHandler.uncaughtException(thread, ex);
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             }
         }.start();

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class EfficientUtilities {
@@ -81,8 +81,9 @@ public class EfficientUtilities {
             InputStream in = resolver.openInputStream(imageUri);
             Rect temp = new Rect();
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = false;
+            options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(in, temp, options);
+            in.close();
 
             int normalWidth = options.outWidth;
             int normalHeight = options.outHeight;
@@ -104,9 +105,12 @@ public class EfficientUtilities {
             options.inSampleSize = calculateInSampleSize(options, bestWidth, bestHeight);
             // The first stream has already been read, so the image is opened again for the real
             // decode. Returns null if the file is missing or the decode fails.
-            correctBitmap = BitmapFactory.decodeStream(resolver.openInputStream(imageUri), temp, options);
+            options.inJustDecodeBounds = false;
+            in = resolver.openInputStream(imageUri);
+            correctBitmap = BitmapFactory.decodeStream(in, temp, options);
+            in.close();
             Log.d(TAG, "size " + correctBitmap + "===>" + (correctBitmap != null ? correctBitmap.getWidth(): null));
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return correctBitmap;

@@ -39,7 +39,8 @@ public final class  FileUtils {
         try {
             URI uri = new URI(input);
             String path = uri.getPath();
-            int sepIndex = path.lastIndexOf("/");
+            // An opaque URI such as "mailto:a" has no path, and so no file name.
+            int sepIndex = path == null ? -1 : path.lastIndexOf("/");
             if(sepIndex != -1){
                 fileName = path.substring(sepIndex + 1);
             }

@@ -103,9 +103,10 @@ public class GeneratingTextableActivity extends BaseActivity implements
 					generatingTask();
 				}
 			};
-		// This debounces typing: every edit cancels the pending generation, so only text left
-		// unchanged for GENERATING_DELAY ms (300) is encoded.
+		// This debounces typing: every edit cancels the pending or running generation, so only
+		// text left unchanged for GENERATING_DELAY ms (300) is encoded.
 		mHandler.removeCallbacks(mGeneratingTaskRunnable);
+		cancelGeneratingTask();
 		String textInBox = s.toString().trim();
 		// Empty text and text over MAX_CHARS (checked after trim) clear the image and leave
 		// nothing scheduled, so the buttons stay disabled.
@@ -204,7 +205,7 @@ public class GeneratingTextableActivity extends BaseActivity implements
 			InputMethodManager imm = (InputMethodManager) getApplicationContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			// The keyboard is hidden before the gallery opens.
-			imm.hideSoftInputFromInputMethod(mEditText.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
 			FileUtils.startGalleryActivity(this, GET_IMAGE_CONTENT);
 		}
 	}
@@ -486,6 +487,9 @@ public class GeneratingTextableActivity extends BaseActivity implements
 							Toast.LENGTH_SHORT).show();
 				}
 				mSaveFile = null;
+			} else {
+				// A failed save drops the share it was for, so a later plain save only saves.
+				mAttachFlags = 0;
 			}
 		}
 	}

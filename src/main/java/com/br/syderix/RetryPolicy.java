@@ -4,9 +4,11 @@ public class RetryPolicy {
 
     private static final int COUNT = 3;
     private int mCnt; // count of retry times
+    private final int mStart; // count to start from and to reset to
 
     RetryPolicy(int cnt) {
         mCnt = cnt;
+        mStart = cnt;
     }
 
     public RetryPolicy() {
@@ -30,11 +32,11 @@ public class RetryPolicy {
     }
 
     public void reset() {
-        mCnt = COUNT;
+        mCnt = mStart;
     }
 
     public int getDuration() {
         // Grows by 600 per retry used, e.g. 1200 after two.
-        return (COUNT - mCnt) * 600;
+        return (mStart - mCnt) * 600;
     }
 }

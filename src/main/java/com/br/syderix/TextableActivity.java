@@ -160,6 +160,10 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A scheduled retry would start a new Wi-Fi task for this closed screen.
+        if(mHanlder != null) {
+            mHanlder.removeCallbacksAndMessages(null);
+        }
         // Cancelling with true interrupts the sleep loop in WifiAsyncTask.
         if(mTask != null) {
             mTask.cancel(true);

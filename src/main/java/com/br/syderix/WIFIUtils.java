@@ -20,20 +20,21 @@ public class WIFIUtils {
     /**
      * For example, ("home", "pw", "WPA", false) gives "WIFI:S:home;T:WPA;P:pw;;". A null, empty or
      * "nopass" security omits T, an empty password omits P, and the trailing ';' closes the
-     * record.
+     * record. A backslash, ';', ',', ':' or '"' in the SSID or password is escaped with a
+     * backslash, so a;b goes in as a\;b.
      */
     public static String getWifiString(String ssid, String password,
                                 String security, boolean hidden) {
         StringBuilder output = new StringBuilder(100);
         output.append("WIFI:");
 
-        output.append("S:").append(ssid).append(';');
+        output.append("S:").append(escape(ssid)).append(';');
 
         if(security != null && !security.isEmpty() && !"nopass".equals(security)) {
             maybeAppend(output, "T:", security);
         }
 
-        maybeAppend(output, "P:", password);
+        maybeAppend(output, "P:", escape(password));
 
         if (hidden) {
             maybeAppend(output, "H:", Boolean.toString(true));
@@ -42,6 +43,10 @@ public class WIFIUtils {
         output.append(';');
 
         return output.toString();
+    }
+
+    static String escape(String value) {
+        return value == null ? null : value.replaceAll("([\\\\;,:\"])", "\\\\$1");
     }
 
     private static void maybeAppend(StringBuilder output, String prefix,

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.br.syderix.util.UriBarcodeUtils;
 import com.google.zxing.Result;
+import com.google.zxing.client.result.WifiParsedResult;
 import com.google.zxing.common.DetectorResult;
 
 import org.junit.Test;
@@ -53,6 +54,8 @@ public class CodesTest {
         assertEquals(5, QRUtils.typeof(UriBarcodeUtils.parseBarcodeUri(uri)));
         assertNull(UriBarcodeUtils.parseBarcodeUri("http://example.com/directive?content=x"));
         assertNull(UriBarcodeUtils.parseBarcodeUri("just words"));
+        assertEquals("", UriBarcodeUtils.parseBarcodeUri(UriBarcodeUtils.toBarcodeUri(0, "")));
+        assertNull(UriBarcodeUtils.parseBarcodeUri("http://example.com/a page"));
     }
 
     @Test
@@ -62,5 +65,18 @@ public class CodesTest {
         assertEquals(5, QRUtils.typeof(code));
         assertEquals("WIFI:S:cafe;T:WEP;", WifiUtilities.qrify(new WifiSysFileParser.WifiSysConf("cafe", "WEP", "")));
         assertEquals("WIFI:S:open;", WifiUtilities.qrify(new WifiSysFileParser.WifiSysConf("open", null, null)));
+    }
+
+    /** Separators in a name or password are escaped, so the code reads back the same fields. */
+    @Test
+    public void wifiCodesKeepSeparatorsInTheirFields() {
+        String code = WIFIUtils.getWifiString("Cafe;Bar:1", "p,w\\d", "WPA", false);
+        WifiParsedResult wifi = WIFIUtils.parseWifi(null, code);
+        assertEquals("Cafe;Bar:1", wifi.getSsid());
+        assertEquals("p,w\\d", wifi.getPassword());
+        assertEquals("WPA", wifi.getNetworkEncryption());
+        code = WifiUtilities.qrify(new WifiSysFileParser.WifiSysConf("a;b", "WPA-PSK", "c:d"));
+        assertEquals("a;b", WIFIUtils.parseWifi(null, code).getSsid());
+        assertEquals("c:d", WIFIUtils.parseWifi(null, code).getPassword());
     }
 }

@@ -7,6 +7,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,5 +40,19 @@ public class CrashLogTest {
         String log = ApiUtils.readException(app);
         assertTrue(log, log.startsWith("java.lang.IllegalStateException: scanner broke\n"));
         assertTrue(log, log.contains("at com.br.syderix.CrashLogTest"));
+    }
+
+    /** When the log can't be written, the crash still goes on to the previous handler. */
+    @Test
+    public void aCrashWhoseLogCannotBeWrittenStillReachesThePreviousHandler() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File log = NetworkUtils.getDiskCacheDir(app, "exception.txt");
+        log.delete();
+        assertTrue(log.mkdirs());
+        final List<Throwable> passedOn = new CopyOnWriteArrayList<>();
+        new DefaultExceptionHandler(app, (thread, e) -> passedOn.add(e))
+                .uncaughtException(Thread.currentThread(), new IllegalStateException("scanner broke"));
+        TestSupport.waitUntil(() -> passedOn.size() == 1);
+        assertEquals("scanner broke", passedOn.get(0).getMessage());
     }
 }

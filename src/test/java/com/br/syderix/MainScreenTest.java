@@ -337,6 +337,14 @@ public class MainScreenTest {
         c.close();
     }
 
+    /** A menu whose items came as an array still takes the delete item added after them. */
+    @Test
+    public void contextMenuFromAnArrayTakesAnotherItem() {
+        ContextMenuDialogFragment menu = new ContextMenuDialogFragment();
+        menu.setMenuData(new ContextMenuInterface.MenuItemData[]{new ContextMenuInterface.MenuItemData("Copy", 1)});
+        menu.addMenuData(app().getString(R.string.action_delete), 2);
+    }
+
     @Test
     public void longPressDeleteCancelledKeepsRow() throws Exception {
         history(0, "keep me", 1);

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.br.syderix.L;
 
+import java.util.Objects;
+
 /**
  * A history entry. Equality compares type, content and thumb only; hint and times are ignored.
  */
@@ -93,5 +95,11 @@ public class Record {
             }
         }
         return same;
+    }
+
+    @Override
+    public int hashCode() {
+        // The fields equals compares, so equal records hash alike.
+        return Objects.hash(mType, mContent, mThumb);
     }
 }

@@ -35,12 +35,18 @@ public class UriBarcodeUtils {
 
     /**
      * Returns the decoded content only for an http or https URL whose host (case-insensitive) and
-     * path match the ones toBarcodeUri builds. Otherwise it returns null.
+     * path match the ones toBarcodeUri builds. Otherwise, also for text that is no valid URI, it
+     * returns null.
      */
     public static String parseBarcodeUri(String url) {
         String content = null;
         if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
-            URI uri = URI.create(url);
+            URI uri = null;
+            try {
+                uri = URI.create(url);
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, "not a uri: " + url);
+            }
             if (uri != null) {
                 String host = uri.getHost();
                 if ("www.qrcodes.example".equalsIgnoreCase(host)) {
@@ -53,9 +59,10 @@ public class UriBarcodeUtils {
                             String[] qlist = query.split("&");
                             for (String q : qlist) {
                                 String[] key = q.split("=");
-                                // The first "content" key wins, and "type" is ignored.
+                                // The first "content" key wins, and "type" is ignored. An empty
+                                // value, as toBarcodeUri writes for empty text, gives "".
                                 if (QUERY_CONTENT.equalsIgnoreCase(key[0])) {
-                                    content = key[1];
+                                    content = key.length > 1 ? key[1] : "";
                                     break;
                                 }
                             }
