@@ -56,7 +56,6 @@ import com.br.syderix.wxapi.WXUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -700,12 +699,12 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
 
     private void gallery(String urls) throws UnsupportedEncodingException {
         if (!TextUtils.isEmpty(urls)) {
-            // The image list is comma-joined and each entry is URL-decoded. An empty result opens
-            // no gallery.
+            // The image list is comma-joined. Each entry is an image's resolved src, already a
+            // valid URL, so it is taken as it is. An empty result opens no gallery.
             final String[] tokens = urls.split(",");
             final ArrayList<String> list = new ArrayList<>();
             for (String token : tokens) {
-                list.add(URLDecoder.decode(token, "UTF8"));
+                list.add(token);
             }
             GalleryDialogFragment.showGallery(getSupportFragmentManager(), list);
         }
@@ -898,7 +897,8 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             LoadingDialogFragment.hideDialog(getSupportFragmentManager());
-            // A null bitmap, meaning the thumbnail could not be fetched, ends the share silently.
+            // A null bitmap means the thumbnail could not be fetched; the share then goes on
+            // without it, as for a page with no large images.
             if (!isDestroyed() && bitmap != null) {
                 ShareEntry entry = getShareEntry(mFlag);
                 WXUtils.shareUrl(mWXApi,
@@ -906,6 +906,8 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
                         entry.getDescription(),
                         bitmap, mScene);
 
+            } else if (!isDestroyed()) {
+                BrowserActivity.super.onShareItemClick(mFlag);
             }
         }
 
@@ -953,9 +955,10 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
             mShareTask.cancel(true);
         }
 
-        // mWebView is nulled so that the null checks in shareUrl and exeJSConfirmingImage skip
-        // late JavaScript calls.
+        // mWebView is destroyed to release its page, and nulled so that the null checks in
+        // shareUrl and exeJSConfirmingImage skip late JavaScript calls.
         if (mWebView != null) {
+            mWebView.destroy();
             mWebView = null;
         }
 

@@ -95,7 +95,10 @@ public final class GalleryDialogFragment extends DialogFragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.download:
-			final String url = (String) mAdapter.getItem(mSelectedPosition);
+			// The URL is found as bindView finds it, so nameable items download too.
+			Object item = mAdapter.getItem(mSelectedPosition);
+			final String url = item instanceof GalleryItemNameable
+					? ((GalleryItemNameable) item).getUrl() : item.toString();
             DownloadManager mgr = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
             Uri downloadUri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(downloadUri);
@@ -142,8 +145,9 @@ public final class GalleryDialogFragment extends DialogFragment implements
 
 	/**
 	 * State 0 is the idle state. Image loading is stopped while the pager drags or settles, and
-	 * restarted only when it comes to rest on a different page. Before that, the page being left
-	 * is zoomed back if its view is still attached. Decor children are not pages and are skipped.
+	 * restarted whenever it comes to rest, also back on the same page. On a different page, the
+	 * page being left is zoomed back first if its view is still attached. Decor children are not
+	 * pages and are skipped.
 	 */
 	@Override
 	public void onPageScrollStateChanged(int state) {
@@ -174,9 +178,8 @@ public final class GalleryDialogFragment extends DialogFragment implements
 						}
 					}
 				}
-
-				mImageChannel.start();
 			}
+			mImageChannel.start();
 		} else {
 			mImageChannel.stop();
 		}
@@ -469,6 +472,12 @@ public final class GalleryDialogFragment extends DialogFragment implements
 		ImageButton button = (ImageButton) view.findViewById(R.id.download);
 		button.setOnClickListener(this);
 		mDownloadBtn = button;
+		mHead = (RelativeLayout) view.findViewById(R.id.head);
+		mHeadTitle = (TextView) view.findViewById(R.id.head_title);
+		mHeadRadio = (RadioButton) view.findViewById(R.id.head_radio);
+		// The header names the item and picks it, so it shows in selection mode only.
+		mHead.setVisibility(mSelectionMode ? View.VISIBLE : View.GONE);
+		mHeadRadio.setOnCheckedChangeListener(this);
 	}
 
 	public static void showGallery(FragmentManager fm, String url) {
@@ -653,8 +662,9 @@ public final class GalleryDialogFragment extends DialogFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// The item is cast to String, so this expects the adapter to hold strings.
-		String activePhoto = (String) mAdapter.getItem(mSelectedPosition);
+		// Only a string item is kept; onCreate could not find any other by indexOf.
+		Object item = mAdapter.getItem(mSelectedPosition);
+		String activePhoto = item instanceof String ? (String) item : null;
 		if (activePhoto != null) {
 			outState.putString(KEY_ACTIVE_PHOTO, activePhoto);
 		}
@@ -665,7 +675,8 @@ public final class GalleryDialogFragment extends DialogFragment implements
 	 * same file onCreate reads.
 	 */
 	private void saveActivePhoto() {
-		String activePhoto = (String) mAdapter.getItem(mSelectedPosition);
+		Object item = mAdapter.getItem(mSelectedPosition);
+		String activePhoto = item instanceof String ? (String) item : null;
 		if (activePhoto != null) {
 
 			Context context = getContext();

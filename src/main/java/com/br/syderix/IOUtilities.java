@@ -178,6 +178,7 @@ public class IOUtilities {
 			throw new LocalizeException("transfer error");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new LocalizeException("transfer error");
 		} finally {
 			try {
 				if (in != null) 

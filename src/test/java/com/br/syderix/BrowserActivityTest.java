@@ -16,10 +16,14 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -55,7 +59,10 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -449,7 +456,7 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void shareIsOffAfterLoadErrorAndAnUnreachableThumbnailSendsNothing() throws Exception {
+    public void shareIsOffAfterLoadErrorAndAnUnreachableThumbnailSharesWithoutIt() throws Exception {
         String url = base + "/page.html";
         open(url, -1);
         web.getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", url);
@@ -462,7 +469,9 @@ public class BrowserActivityTest {
         shareToWechatFriend();
         answerScript("\"" + base + "/missing.png\"");
         TestSupport.waitUntil(() -> hits.containsKey("/missing.png") && shown(LoadingDialogFragment.class) == null);
-        assertEquals(0, WXAPIFactory.SENT.size());
+        assertEquals(1, WXAPIFactory.SENT.size());
+        assertEquals(url, ((WXWebpageObject) WXAPIFactory.SENT.get(0).message.mediaObject).webpageUrl);
+        assertNull(WXAPIFactory.SENT.get(0).message.thumbData);
     }
 
     @Test
@@ -498,6 +507,78 @@ public class BrowserActivityTest {
         web.getDownloadListener().onDownloadStart(base + "/file.zip", "ua", null, "application/zip", 10);
         assertNotSame(ask, ShadowDialog.getLatestDialog());
         assertEquals(0, shadowOf(downloads()).getRequestCount());
+    }
+
+    /** A named page image, as a gallery in selection mode lists them. */
+    static class NamedImage implements Parcelable, GalleryItemNameable {
+        final String name;
+        final String url;
+
+        NamedImage(String name, String url) {
+            this.name = name;
+            this.url = url;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        public int describeContents() {
+            return 0;
+        }
+
+        public void writeToParcel(Parcel out, int flags) {
+            out.writeString(name);
+            out.writeString(url);
+        }
+
+        public static final Creator<NamedImage> CREATOR = new Creator<NamedImage>() {
+            public NamedImage createFromParcel(Parcel in) {
+                return new NamedImage(in.readString(), in.readString());
+            }
+
+            public NamedImage[] newArray(int size) {
+                return new NamedImage[size];
+            }
+        };
+    }
+
+    /** In selection mode the header names the picture, a tap slides it away, the radio picks it. */
+    @Test
+    public void selectionGalleryNamesDownloadsAndPicksItsPicture() throws Exception {
+        open(base + "/page.html", -1);
+        ArrayList<NamedImage> items = new ArrayList<>();
+        items.add(new NamedImage("Red", base + "/a.png"));
+        items.add(new NamedImage("Blue", base + "/b.png"));
+        final List<Object> picked = new ArrayList<>();
+        GalleryDialogFragment.showGallery(activity.getSupportFragmentManager(), items, true, 0,
+                (position, selection) -> picked.add(selection));
+        View root = shown(GalleryDialogFragment.class).getView();
+        final View head = root.findViewById(R.id.head);
+        assertEquals(View.VISIBLE, head.getVisibility());
+        assertEquals("Red", ((TextView) root.findViewById(R.id.head_title)).getText().toString());
+        final GalleryViewPager pager = root.findViewById(R.id.pager);
+        await(() -> shownWidth(pager, 0) == 200);
+
+        View image = pager.getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 50, 50, 0);
+            image.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        assertTrue(head.getHeight() > 0);
+        await(() -> head.getTranslationY() == -head.getHeight());
+
+        root.findViewById(R.id.download).performClick();
+        assertEquals(Uri.parse(base + "/a.png"), lastRequest().getUri());
+        root.findViewById(R.id.head_radio).performClick();
+        assertEquals(Arrays.asList(items.get(0)), picked);
+        assertNull(shown(GalleryDialogFragment.class));
     }
 
     @Test

@@ -100,7 +100,8 @@ public abstract class AbstractImageViewTouch extends ImageView {
     }
 
     protected void zoomIn(float scaleRate) {
-        if (scaleRate > mMaxZoom) {
+        // A step that would take the current scale past the maximum is not taken.
+        if (getCompoundScaleX() * scaleRate > mMaxZoom) {
             return;
         }
 
@@ -125,7 +126,7 @@ public abstract class AbstractImageViewTouch extends ImageView {
         // Zoom out to at most 1x.
         Matrix tmp = new Matrix(mSupplementaryMatrix);
         tmp.postScale(1F / scaleRate, 1F / scaleRate);
-        if (getMatrixValue(tmp, Matrix.MSCALE_X) < 1F) {
+        if (Math.hypot(getMatrixValue(tmp, Matrix.MSCALE_X), getMatrixValue(tmp, Matrix.MSKEW_Y)) < 1F) {
             mSupplementaryMatrix.setScale(1F, 1F, cx, cy);
         } else {
             mSupplementaryMatrix.postScale(1F / scaleRate, 1F / scaleRate, cx, cy);
@@ -415,8 +416,13 @@ public abstract class AbstractImageViewTouch extends ImageView {
         return mMatrixValues[whichValue];
     }
 
+    /**
+     * The scale of the supplementary matrix, also when it is rotated: after a quarter turn the
+     * scale sits in the skew entry and MSCALE_X is 0.
+     */
     protected float getCompoundScaleX() {
-        return getMatrixValue(mSupplementaryMatrix, Matrix.MSCALE_X);
+        float skew = getMatrixValue(mSupplementaryMatrix, Matrix.MSKEW_Y);
+        return (float) Math.hypot(getMatrixValue(mSupplementaryMatrix, Matrix.MSCALE_X), skew);
     }
 
     protected float getTranslateX() {
@@ -459,8 +465,9 @@ public abstract class AbstractImageViewTouch extends ImageView {
             zoomTo(newScale, mcx, mcy);
             Log.i(TAG, "Duration zooming at " + newScale + "x=" + mcx + "; y=" + mcy);
 
+            // Posted through mHandler, so stop() can remove every frame still to come.
             if (cost < mDuration) { // has not done, go on
-                AbstractImageViewTouch.this.post(this);
+                mHandler.post(this);
             }
         }
 

@@ -337,8 +337,11 @@ public class GalleryImageViewTouch extends AbstractImageViewTouch implements
 							if (prepressed) {
 								// Moving cancels the pending press state
 								removeCallbacks(mCheckForTap);
-								setPressed(false);
 							}
+							// and the pending long press, so a drag neither long-clicks nor
+							// stays pressed
+							removeCallbacks(mCheckForLongTap);
+							setPressed(false);
 							dispatchTouchMove(x - mMotionX,
 									y - mMotionY);
 							if ((mPrivateFlags & IN_TAP_REGION) != 0) {
@@ -346,7 +349,7 @@ public class GalleryImageViewTouch extends AbstractImageViewTouch implements
 										"***********************as a reason of moving alway longer enough, do not considered it as tap");
 								// Leaving the tap region drops the pending TAP, so neither a click
 								// nor a double tap follows this drag.
-								mPrivateFlags &= ~IN_TAP_REGION;
+								mPrivateFlags &= ~IN_TAP_REGION & ~DOUBLE_TAP;
 								mHandler.removeMessages(TAP);
 							}
 						}
@@ -391,6 +394,11 @@ public class GalleryImageViewTouch extends AbstractImageViewTouch implements
 					break;
 
 				case MotionEvent.ACTION_CANCEL:
+					// A cancel, e.g. when the pager takes over a swipe, ends the press and its long
+					// press too.
+					removeCallbacks(mCheckForTap);
+					removeCallbacks(mCheckForLongTap);
+					setPressed(false);
 					mHandler.removeMessages(TAP);
 					mSecondPointerId = INVALID_POINTER;
 					mPointerId = INVALID_POINTER;
@@ -431,6 +439,8 @@ public class GalleryImageViewTouch extends AbstractImageViewTouch implements
 							mUnsetPressedState.run();
 						}
 						removeCallbacks(mCheckForTap);
+						// A long press still pending would fire during the next press.
+						removeCallbacks(mCheckForLongTap);
 					} else {
 						Log.d(TAG, "can not detect pressed or prepressed");
 					}

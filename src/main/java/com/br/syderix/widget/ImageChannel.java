@@ -174,6 +174,9 @@ public final class ImageChannel extends ImageLoader {
 	int maxWidth, int maxHeight, int defaultImageResId,
 	int errorImageResId, ImageView.ScaleType scaleType, boolean shouldCache) {
 	ImageContainer res = null;
+	// A resource id of 0 takes the default or failure resource this channel was built with.
+	defaultImageResId = defaultImageResId != 0 ? defaultImageResId : mImageResourceDefault;
+	errorImageResId = errorImageResId != 0 ? errorImageResId : mImageResourceFailure;
 	if (imageView == null) {
 	    String error = "image = null is not allowed";
 	    Log.e(TAG, error);
