@@ -86,6 +86,15 @@ public class ContactsActivityTest {
         return out;
     }
 
+    private void addAllWithRedPhotoFor李四() {
+        addAll();
+        ContentValues photo = new ContentValues();
+        photo.put(ContactsContract.Data.RAW_CONTACT_ID, lisi);
+        photo.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        photo.put(Photo.PHOTO, redPng());
+        cr.insert(ContactsContract.Data.CONTENT_URI, photo);
+    }
+
     private static byte[] redPng() {
         Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.RED);
@@ -160,12 +169,7 @@ public class ContactsActivityTest {
 
     @Test
     public void rowsShowContactPhotosAndFollowProviderChanges() throws Exception {
-        addAll();
-        ContentValues photo = new ContentValues();
-        photo.put(ContactsContract.Data.RAW_CONTACT_ID, lisi);
-        photo.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
-        photo.put(Photo.PHOTO, redPng());
-        cr.insert(ContactsContract.Data.CONTENT_URI, photo);
+        addAllWithRedPhotoFor李四();
         final ContactsActivity a = startList(4);
         TestSupport.waitUntil(() -> rowPhotoColor(a, 2) == Color.RED);
         Drawable other = ((ImageView) list(a).getChildAt(1).findViewById(R.id.type)).getDrawable();
@@ -221,12 +225,7 @@ public class ContactsActivityTest {
     /** A row reused for another contact while the first photo loads never shows that photo. */
     @Test
     public void aPhotoArrivingForAReusedRowIsDropped() throws Exception {
-        addAll();
-        ContentValues photo = new ContentValues();
-        photo.put(ContactsContract.Data.RAW_CONTACT_ID, lisi);
-        photo.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
-        photo.put(Photo.PHOTO, redPng());
-        cr.insert(ContactsContract.Data.CONTENT_URI, photo);
+        addAllWithRedPhotoFor李四();
         ContactPhotoLoader loader = new ContactPhotoLoader(RuntimeEnvironment.getApplication(), R.drawable.contact);
         loader.start();
         ImageView row = new ImageView(RuntimeEnvironment.getApplication());
