@@ -58,6 +58,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 
 public class BrowserActivity extends DetailActivity implements View.OnFocusChangeListener, TextWatcher, EditText.OnEditorActionListener, View.OnClickListener {
@@ -697,15 +698,11 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
         }
     }
 
-    private void gallery(String urls) throws UnsupportedEncodingException {
+    private void gallery(String urls) {
         if (!TextUtils.isEmpty(urls)) {
             // The image list is comma-joined. Each entry is an image's resolved src, already a
             // valid URL, so it is taken as it is. An empty result opens no gallery.
-            final String[] tokens = urls.split(",");
-            final ArrayList<String> list = new ArrayList<>();
-            for (String token : tokens) {
-                list.add(token);
-            }
+            final ArrayList<String> list = new ArrayList<>(Arrays.asList(urls.split(",")));
             GalleryDialogFragment.showGallery(getSupportFragmentManager(), list);
         }
     }
@@ -716,12 +713,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
             @Override
             public void onReceiveValue(String value) {
                 Log.d(TAG, "upon javascript value: " + value);
-                try {
-                    gallery(trimColon(value));
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                    Log.e(TAG, "Encoding error");
-                }
+                gallery(trimColon(value));
             }
         });
     }

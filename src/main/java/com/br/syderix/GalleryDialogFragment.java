@@ -95,10 +95,7 @@ public final class GalleryDialogFragment extends DialogFragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.download:
-			// The URL is found as bindView finds it, so nameable items download too.
-			Object item = mAdapter.getItem(mSelectedPosition);
-			final String url = item instanceof GalleryItemNameable
-					? ((GalleryItemNameable) item).getUrl() : item.toString();
+			final String url = urlOf(mAdapter.getItem(mSelectedPosition));
             DownloadManager mgr = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
             Uri downloadUri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(downloadUri);
@@ -399,15 +396,8 @@ public final class GalleryDialogFragment extends DialogFragment implements
 
 		@Override
 		protected void bindView(ViewGroup container, int position, View child) {
-			Object item = getItem(position);
-			String url;
-			if (item instanceof GalleryItemNameable) {
-				GalleryItemNameable nameable = (GalleryItemNameable) item;
-				url = nameable.getUrl();
-			}else {
-				url = item.toString();
-			}
-			
+			String url = urlOf(getItem(position));
+
 			GalleryImageViewTouch image = (GalleryImageViewTouch) child;
 			mImageChannel.get(url, image, R.drawable.error);
 			Log.d(TAG, "schedule request image at " + position
@@ -662,9 +652,7 @@ public final class GalleryDialogFragment extends DialogFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// Only a string item is kept; onCreate could not find any other by indexOf.
-		Object item = mAdapter.getItem(mSelectedPosition);
-		String activePhoto = item instanceof String ? (String) item : null;
+		String activePhoto = activePhoto();
 		if (activePhoto != null) {
 			outState.putString(KEY_ACTIVE_PHOTO, activePhoto);
 		}
@@ -675,8 +663,7 @@ public final class GalleryDialogFragment extends DialogFragment implements
 	 * same file onCreate reads.
 	 */
 	private void saveActivePhoto() {
-		Object item = mAdapter.getItem(mSelectedPosition);
-		String activePhoto = item instanceof String ? (String) item : null;
+		String activePhoto = activePhoto();
 		if (activePhoto != null) {
 
 			Context context = getContext();
@@ -686,6 +673,22 @@ public final class GalleryDialogFragment extends DialogFragment implements
 			editor.putString(KEY_ACTIVE_PHOTO, activePhoto);
 			editor.commit(); // Commit the edits!
 		}
+	}
+
+	/**
+	 * The active item when it is a string; onCreate could not find any other item by indexOf.
+	 */
+	private String activePhoto() {
+		Object item = mAdapter.getItem(mSelectedPosition);
+		return item instanceof String ? (String) item : null;
+	}
+
+	/**
+	 * A GalleryItemNameable item gives getUrl(); any other item its toString().
+	 */
+	private static String urlOf(Object item) {
+		return item instanceof GalleryItemNameable ? ((GalleryItemNameable) item).getUrl()
+				: item.toString();
 	}
 
 	public static interface PaintingDataFacade {

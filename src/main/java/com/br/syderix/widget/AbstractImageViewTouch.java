@@ -126,7 +126,7 @@ public abstract class AbstractImageViewTouch extends ImageView {
         // Zoom out to at most 1x.
         Matrix tmp = new Matrix(mSupplementaryMatrix);
         tmp.postScale(1F / scaleRate, 1F / scaleRate);
-        if (Math.hypot(getMatrixValue(tmp, Matrix.MSCALE_X), getMatrixValue(tmp, Matrix.MSKEW_Y)) < 1F) {
+        if (getScale(tmp) < 1F) {
             mSupplementaryMatrix.setScale(1F, 1F, cx, cy);
         } else {
             mSupplementaryMatrix.postScale(1F / scaleRate, 1F / scaleRate, cx, cy);
@@ -417,12 +417,16 @@ public abstract class AbstractImageViewTouch extends ImageView {
     }
 
     /**
-     * The scale of the supplementary matrix, also when it is rotated: after a quarter turn the
-     * scale sits in the skew entry and MSCALE_X is 0.
+     * The scale of a matrix, also when it is rotated: after a quarter turn the scale sits in the
+     * skew entry and MSCALE_X is 0.
      */
+    private float getScale(Matrix matrix) {
+        float skew = getMatrixValue(matrix, Matrix.MSKEW_Y);
+        return (float) Math.hypot(getMatrixValue(matrix, Matrix.MSCALE_X), skew);
+    }
+
     protected float getCompoundScaleX() {
-        float skew = getMatrixValue(mSupplementaryMatrix, Matrix.MSKEW_Y);
-        return (float) Math.hypot(getMatrixValue(mSupplementaryMatrix, Matrix.MSCALE_X), skew);
+        return getScale(mSupplementaryMatrix);
     }
 
     protected float getTranslateX() {
