@@ -59,11 +59,7 @@ public class ContactCardQRActivityTest {
     public void setUp() {
         TestSupport.registerContacts();
         cr = RuntimeEnvironment.getApplication().getContentResolver();
-        TestSupport.addContact(cr, "张三", "13800000001");
-        lisi = TestSupport.addContact(cr, "李四", "13800000002");
-        TestSupport.addContact(cr, "Anna", "555-0100");
-        TestSupport.addContact(cr, "007 Bond", "555-0107");
-        TestSupport.addContact(cr, "No Number");
+        lisi = TestSupport.addPhoneBook(cr);
         WXAPIFactory.SENT.clear();
     }
 

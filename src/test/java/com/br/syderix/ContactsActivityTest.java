@@ -56,11 +56,7 @@ public class ContactsActivityTest {
     }
 
     private void addAll() {
-        TestSupport.addContact(cr, "张三", "13800000001");
-        lisi = TestSupport.addContact(cr, "李四", "13800000002");
-        TestSupport.addContact(cr, "Anna", "555-0100");
-        TestSupport.addContact(cr, "007 Bond", "555-0107");
-        TestSupport.addContact(cr, "No Number");
+        lisi = TestSupport.addPhoneBook(cr);
     }
 
     /** Starts the list and waits until the loader's rows are laid out. */

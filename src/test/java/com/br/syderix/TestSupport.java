@@ -64,6 +64,19 @@ public final class TestSupport {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
+    /**
+     * Adds 张三, 李四, Anna and 007 Bond with a number each, and No Number without one; gives
+     * 李四's raw contact id.
+     */
+    public static long addPhoneBook(ContentResolver cr) {
+        addContact(cr, "张三", "13800000001");
+        long lisi = addContact(cr, "李四", "13800000002");
+        addContact(cr, "Anna", "555-0100");
+        addContact(cr, "007 Bond", "555-0107");
+        addContact(cr, "No Number");
+        return lisi;
+    }
+
     /** Adds a contact with a name (may be null) and mobile numbers; gives its raw contact id. */
     public static long addContact(ContentResolver cr, String name, String... numbers) {
         long id = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
