@@ -92,11 +92,11 @@ public abstract class AbstractImageViewTouch extends ImageView {
     }
 
     public void zoomIn() {
-        zoomIn(com.br.syderix.widget.AbstractImageViewTouch.SCALE_RATE);
+        zoomIn(SCALE_RATE);
     }
 
     public void zoomOut() {
-        zoomOut(com.br.syderix.widget.AbstractImageViewTouch.SCALE_RATE);
+        zoomOut(SCALE_RATE);
     }
 
     protected void zoomIn(float scaleRate) {
@@ -224,26 +224,24 @@ public abstract class AbstractImageViewTouch extends ImageView {
         float deltaX = 0, deltaY = 0;
         if (isHor) {
             float rw = rect.width();
-            int viewWidth = width;
             // An image narrower than the view is centered. A wider one is pulled over so that
             // neither edge shows a gap.
-            if (rw < viewWidth) { // rw may a little larger than viewWidth
-                deltaX = (viewWidth - rw) / 2 - rect.left;
+            if (rw < width) { // rw may a little larger than width
+                deltaX = (width - rw) / 2 - rect.left;
             } else if (rect.left > 0) {
                 deltaX = -rect.left;
-            } else if (rect.right < viewWidth) {
-                deltaX = viewWidth - rect.right;
+            } else if (rect.right < width) {
+                deltaX = width - rect.right;
             }
         }
         if (isVer) {
             float rh = rect.height();
-            int viewHeight = height;
-            if (rh < viewHeight) {
-                deltaY = (viewHeight - rh) / 2 - rect.top;
+            if (rh < height) {
+                deltaY = (height - rh) / 2 - rect.top;
             } else if (rect.top > 0) {
                 deltaY = -rect.top;
-            } else if (rect.bottom < viewHeight) {
-                deltaY = viewHeight - rect.bottom;
+            } else if (rect.bottom < height) {
+                deltaY = height - rect.bottom;
             }
         }
 
@@ -275,8 +273,7 @@ public abstract class AbstractImageViewTouch extends ImageView {
      *                  is used to record panning offset (translate, scale)
      */
     public void setImageBitmapResetBase(final Bitmap bitmap, final boolean resetSupp) {
-        final ScaleType scaleType = getScaleType();
-        if (scaleType != ScaleType.MATRIX) {
+        if (getScaleType() != ScaleType.MATRIX) {
             setScaleType(ScaleType.MATRIX);
         }
         setImageRotateBitmapResetBase(new RotateBitmap(bitmap), resetSupp);
@@ -331,7 +328,7 @@ public abstract class AbstractImageViewTouch extends ImageView {
             fw = 1F;
         } else {
             fw = (float) rotateBitmap.getWidth() / mWidth;
-            float fh = (float) rotateBitmap.getHeight() / (float) mHeight;
+            float fh = (float) rotateBitmap.getHeight() / mHeight;
             fw = Math.max(fw, fh) * 4;
         }
         return fw;

@@ -192,19 +192,17 @@ public class BitmapCache implements ImageLoader.ImageCache {
     */
     private static RetainFragment getRetainFragment(FragmentManager fm,
 	String fargmentTag) {
-	final RetainFragment mRetainFragment;
-	RetainFragment mRetainFragment1 = (RetainFragment) fm
+	RetainFragment retainFragment = (RetainFragment) fm
 		.findFragmentByTag(fargmentTag);
-	if (mRetainFragment1 == null) {
-	    mRetainFragment1 = new RetainFragment();
+	if (retainFragment == null) {
+	    retainFragment = new RetainFragment();
 	    // commitAllowingStateLoss lets this run even after the activity state has been saved,
 	    // without throwing.
 	    fm.beginTransaction()
-		    .add(mRetainFragment1, fargmentTag)
+		    .add(retainFragment, fargmentTag)
 		    .commitAllowingStateLoss();
 	}
-	mRetainFragment = mRetainFragment1;
-	return mRetainFragment;
+	return retainFragment;
     }
 
     /**

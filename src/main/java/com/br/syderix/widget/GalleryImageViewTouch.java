@@ -112,7 +112,7 @@ public class GalleryImageViewTouch extends AbstractImageViewTouch implements
 
 	private Handler mHandler;
 
-	private ArrayList<ClickSnapshot> mClickCollection = new ArrayList<GalleryImageViewTouch.ClickSnapshot>();
+	private ArrayList<ClickSnapshot> mClickCollection = new ArrayList<ClickSnapshot>();
 
 	private int mPointerId;
 
@@ -264,7 +264,7 @@ public class GalleryImageViewTouch extends AbstractImageViewTouch implements
 							// handleMessage then clicks, or defers the click until the finger
 							// lifts.
 							Message m = mHandler.obtainMessage(TAP,
-									Long.valueOf(event.getEventTime()));
+									event.getEventTime());
 							mHandler.sendMessageDelayed(m,
 									mDoubleTapTimeout);
 						}
@@ -667,15 +667,15 @@ public class GalleryImageViewTouch extends AbstractImageViewTouch implements
 	 * within the double-tap slop of the first down.
 	 */
 	private boolean isConsiderAsDoubleTap(MotionEvent downFirstEvent,
-			MotionEvent upFirstEvent, MotionEvent upSecondEvent) {
-		long diff = upSecondEvent.getEventTime()
+			MotionEvent upFirstEvent, MotionEvent downSecondEvent) {
+		long diff = downSecondEvent.getEventTime()
 				- upFirstEvent.getEventTime();
 		if (diff > mDoubleTapTimeout)
 			return false;
 		if (diff < mDoubleTapTimeoutMin)
 			return false;
-		int xt = (int) (upSecondEvent.getX() - downFirstEvent.getX());
-		int yt = (int) (upSecondEvent.getY() - downFirstEvent.getY());
+		int xt = (int) (downSecondEvent.getX() - downFirstEvent.getX());
+		int yt = (int) (downSecondEvent.getY() - downFirstEvent.getY());
 		return (xt * xt + yt * yt) < mDoubleTapSlopSquare;
 	}
 

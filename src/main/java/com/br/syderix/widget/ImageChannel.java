@@ -87,8 +87,7 @@ public final class ImageChannel extends ImageLoader {
 	 * an unretained cache.
 	 */
 	public Builder setImageCache(FragmentManager fm, String tag) {
-	    ImageCache cache = BitmapCache.getInstance(fm, tag);
-	    mCache = cache;
+	    mCache = BitmapCache.getInstance(fm, tag);
 	    return this;
 	}
 
@@ -178,8 +177,7 @@ public final class ImageChannel extends ImageLoader {
 	defaultImageResId = defaultImageResId != 0 ? defaultImageResId : mImageResourceDefault;
 	errorImageResId = errorImageResId != 0 ? errorImageResId : mImageResourceFailure;
 	if (imageView == null) {
-	    String error = "image = null is not allowed";
-	    Log.e(TAG, error);
+	    Log.e(TAG, "image = null is not allowed");
 	    return res;
 	}
 

@@ -59,13 +59,11 @@ public class UIUtils {
     }
 
     public static boolean hasKitKat() {
-	// 19 is the KitKat API level.
-	return Build.VERSION.SDK_INT >= 19;
+	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
-    public static int getStatusBarHeight(Window origin) {
+    public static int getStatusBarHeight(Window window) {
 	Rect rect = new Rect();
-	Window window = origin;
 	window.getDecorView().getWindowVisibleDisplayFrame(rect);
 	// Top edge of the window's visible frame, which equals the status bar height only when the bar
 	// sits above the window.
@@ -90,25 +88,25 @@ public class UIUtils {
     public static void makeCustomURLSpan(TextView text, URLSpan span) {
 	text.setLinksClickable(true);
 	// The TextView's text must be a SpannedString, or this cast throws.
-	SpannedString span1 = (SpannedString) text.getText();
-	Object[] objs = span1.getSpans(0, span1.length(), Object.class);
+	SpannedString spanned = (SpannedString) text.getText();
+	Object[] objs = spanned.getSpans(0, spanned.length(), Object.class);
 	int start = -1;
 	int end = -1;
 	int flags = -1;
 	boolean found = false;
-	for (Object span2 : objs) {
-	    if (span2 instanceof URLSpan) {
+	for (Object o : objs) {
+	    if (o instanceof URLSpan) {
 		found = true;
-		start = span1.getSpanStart(span2);
-		end = span1.getSpanEnd(span2);
-		flags = span1.getSpanFlags(span2);
+		start = spanned.getSpanStart(o);
+		end = spanned.getSpanEnd(o);
+		flags = spanned.getSpanFlags(o);
 		break;
 	    }
 	}
 	// Only the first URLSpan's range and flags are reused. clearSpans drops every other span,
 	// leaving just the given one. Without a URLSpan the text is left as is.
 	if (found) {
-	    SpannableStringBuilder newspan = new SpannableStringBuilder(span1);
+	    SpannableStringBuilder newspan = new SpannableStringBuilder(spanned);
 	    newspan.clearSpans();
 	    newspan.setSpan(span, start, end, flags);
 	    text.setText(newspan);
