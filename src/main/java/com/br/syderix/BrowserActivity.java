@@ -81,11 +81,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
 
     private static final int HAS_ERROR = 1;
     private static final int TITLE_SETTLE = 2;
-    /**
-     * BAR_FOCUS is shifted by TITLE_SETTLE's value, so it is 1 << 2 = 4. The flags must stay
-     * distinct bits (1, 2, 4, 8, 16), so changing TITLE_SETTLE also moves BAR_FOCUS.
-     */
-    private static final int BAR_FOCUS = 1 << TITLE_SETTLE;
+    private static final int BAR_FOCUS = 1 << 2;
     private static final int FAB_HIDDEN = 1 << 3;
     private static final int HAS_IMAGES = 1 << 4;
 
@@ -172,10 +168,10 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
     @Override
     public void onShareItemClick(int flag) {
         switch (flag) {
-            case 1:
-            case 2:
-                // flag 1 shares to a chat session (scene 0), flag 2 to the timeline (scene 1)
-                int scene = (flag == 1) ? 0 : 1;
+            case ShareDialogFragment.FLAG_BUTTON_WECHAT_FRIEND:
+            case ShareDialogFragment.FLAG_BUTTON_WECHAT_MOMENT:
+                // FRIEND shares to a chat session (scene 0), MOMENT to the timeline (scene 1)
+                int scene = (flag == ShareDialogFragment.FLAG_BUTTON_WECHAT_FRIEND) ? 0 : 1;
                 // evaluateJavascript needs API 19, so older devices always take the parent's share
                 // path.
                 if(UIUtils.hasKitkat()) {
@@ -196,7 +192,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
                 @SuppressWarnings("ResultOfMethodCallIgnored")
                 @Override
                 public void onReceiveValue(String value) {
-                    String urls = trimColon(value);
+                    String urls = trimQuotes(value);
                     if(!TextUtils.isEmpty(urls)) {
                         String[] pictures = urls.split(",");
                         // The first large image found on the page becomes the share thumbnail. Any
@@ -230,14 +226,12 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
                 break;
             }
             case R.id.action_copy: {
-                final String copyUrl = mWebView.getUrl();
-                CopyUtils.copyText(this, copyUrl);
+                CopyUtils.copyText(this, mWebView.getUrl());
                 Toast.makeText(this, R.string.msg_action_copy, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.action_in_browser: {
-                final String url = mWebView.getUrl();
-                ActivityUtils.openBrowser(this, url);
+                ActivityUtils.openBrowser(this, mWebView.getUrl());
                 break;
             }
             case R.id.action_display_gallery: {
@@ -447,7 +441,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
         if (mRecordManager != null && !TextUtils.isEmpty(title) && (mMyFlags & (HAS_ERROR | TITLE_SETTLE)) == 0) {
             ContentValues values = new ContentValues();
             values.put("hint", title.toString());
-            final long id = getIntent().getLongExtra("id", 0);
+            final long id = getIntent().getLongExtra(IntentOptions.EXTRA_ID, 0);
 
             mRecordManager.updateRecord(id, values);
         }
@@ -468,12 +462,12 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
 
         setContentView(R.layout.activity_bro_v2);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.content_loading);
-        mWebView = (WebView) findViewById(R.id.webview);
-        mHint = (TextView) findViewById(R.id.addr_hint);
+        mProgressBar = findViewById(R.id.content_loading);
+        mWebView = findViewById(R.id.webview);
+        mHint = findViewById(R.id.addr_hint);
 
         if(UIUtils.hasKitkat()) {
-            mFab = (FloatingActionButton) findViewById(R.id.fnBtn);
+            mFab = findViewById(R.id.fnBtn);
             mFab.setOnClickListener(this);
         }
 
@@ -504,14 +498,14 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
         mWebView.requestFocusFromTouch();
         mWebView.requestFocus(View.FOCUS_DOWN);
 
-        // Hides the fab on direction 1 and shows it again on direction 2
+        // Hides the fab on DIR_UP and shows it again on DIR_DOWN
         final ScrollDelegator delegator = new ScrollDelegator(new ScrollDelegator.OnScrollStateChangeListener() {
             @Override
             public void onScrollStateChange(int direction) {
                 Log.d(TAG, "scroll direction is " + direction);
-                if (direction == 1) {
+                if (direction == ScrollDelegator.DIR_UP) {
                     animateFabInOut(false);
-                } else if (direction == 2) {
+                } else if (direction == ScrollDelegator.DIR_DOWN) {
                     animateFabInOut(true);
                 }
             }
@@ -690,7 +684,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
         final Intent data = getIntent();
         // The "url" extra is required. Without it no page is loaded, and mContent keeps whatever
         // the parent set.
-        if (data != null && (mIntentUri = data.getStringExtra("url")) != null) {
+        if (data != null && (mIntentUri = data.getStringExtra(IntentOptions.EXTRA_URL)) != null) {
             mWebView.loadUrl(mIntentUri);
             mContent = mIntentUri;
         } else {
@@ -713,7 +707,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
             @Override
             public void onReceiveValue(String value) {
                 Log.d(TAG, "upon javascript value: " + value);
-                gallery(trimColon(value));
+                gallery(trimQuotes(value));
             }
         });
     }
@@ -723,7 +717,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
      * quotes. Only one leading and one trailing quote are stripped, and escapes inside are left as
      * they are. An empty image list arrives as "" and becomes the empty string.
      */
-    private static String trimColon(String value) {
+    private static String trimQuotes(String value) {
         if(value.startsWith("\"")) {
             value = value.substring(1);
         }
@@ -739,7 +733,7 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
             mWebView.evaluateJavascript(JS_FIND_ALL_IMAGES, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    boolean hasAnyImages = !TextUtils.isEmpty(trimColon(value));
+                    boolean hasAnyImages = !TextUtils.isEmpty(trimQuotes(value));
                     resolveVisibilityOfFab(hasAnyImages);
                 }
             });
@@ -834,8 +828,8 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
             try {
                 // mTmpImageUrl is read when the task runs, not when it is created. It therefore
                 // holds whatever the most recent long-press stored.
-                Uri localeFile = IOUtilities.localize(getApplicationContext(), mTmpImageUrl);
-                ret = doParsing(localeFile);
+                Uri localFile = IOUtilities.localize(getApplicationContext(), mTmpImageUrl);
+                ret = doParsing(localFile);
             } catch (LocalizeException e) {
                 e.printStackTrace();
             }
@@ -996,17 +990,11 @@ public class BrowserActivity extends DetailActivity implements View.OnFocusChang
         // This does nothing when the fab is null or not VISIBLE. Fab visibility itself is owned by
         // resolveVisibilityOfFab.
         if(mFab != null && mFab.getVisibility() == View.VISIBLE) {
-            boolean animateIn;
-            // animateIn means "the fab is currently shown", i.e. FAB_HIDDEN is clear. An animation
-            // starts only when the requested state differs. For example, in=false while shown
-            // plays dropout and sets FAB_HIDDEN.
-            if((mMyFlags & FAB_HIDDEN) == 0) {
-                animateIn = true;
-            } else {
-                animateIn = false;
-            }
+            // An animation starts only when the requested state differs. For example, in=false
+            // while shown plays dropout and sets FAB_HIDDEN.
+            boolean fabShown = (mMyFlags & FAB_HIDDEN) == 0;
 
-            if(in != animateIn) {
+            if(in != fabShown) {
                 AnimatorSet animator;
                 if(in) {
                     animator = (AnimatorSet) AnimatorInflater.loadAnimator(getApplicationContext(), R.animator.dropin);

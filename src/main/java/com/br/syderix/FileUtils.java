@@ -34,7 +34,7 @@ public final class  FileUtils {
 
     public static
     @Nullable
-    String guessFileanme(String input){
+    String guessFileName(String input){
         String fileName = null;
         try {
             URI uri = new URI(input);
@@ -87,8 +87,7 @@ public final class  FileUtils {
         }
         StatFs state = new StatFs(dir);
         state.restat(dir);
-        long available =  state.getAvailableBlocksLong() * state.getBlockSizeLong();
-        return available;
+        return state.getAvailableBlocksLong() * state.getBlockSizeLong();
     }
 
     public static void startGalleryActivity(Fragment fragment, int requestCode){
@@ -108,8 +107,7 @@ public final class  FileUtils {
 
     @NonNull
     private static Intent getIntentOfGallery(){
-        Intent intent;
-        intent = new Intent(Intent.ACTION_GET_CONTENT);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.putExtra("return-data", true);

@@ -141,15 +141,13 @@ public final class GalleryDialogFragment extends DialogFragment implements
 	}
 
 	/**
-	 * State 0 is the idle state. Image loading is stopped while the pager drags or settles, and
-	 * restarted whenever it comes to rest, also back on the same page. On a different page, the
-	 * page being left is zoomed back first if its view is still attached. Decor children are not
-	 * pages and are skipped.
+	 * Image loading is stopped while the pager drags or settles, and restarted whenever it comes
+	 * to rest, also back on the same page. On a different page, the page being left is zoomed back
+	 * first if its view is still attached. Decor children are not pages and are skipped.
 	 */
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		// 0: pager is idle
-		if (0 == state) {
+		if (state == ViewPager.SCROLL_STATE_IDLE) {
 			final int position = mViewPager.getCurrentItem();
 			Log.d(TAG, "selection from " + mSelectedPosition + " to " + position);
 
@@ -157,13 +155,10 @@ public final class GalleryDialogFragment extends DialogFragment implements
 				final int old = mSelectedPosition;
 				mSelectedPosition = position;
 				if (old != INVALID_POSITION) {
-					ViewGroup.LayoutParams lp;
 					int count = mViewPager.getChildCount();
 					for (int i = 0; i < count; i++) {
 						View child = mViewPager.getChildAt(i);
-						lp = child.getLayoutParams();
-
-						ViewPager.LayoutParams vplp = (ViewPager.LayoutParams) lp;
+						ViewPager.LayoutParams vplp = (ViewPager.LayoutParams) child.getLayoutParams();
 						Log.d(TAG, "found position of child " + vplp.position);
 						if (!vplp.isDecor) {
 							if (old == vplp.position) {
@@ -242,10 +237,9 @@ public final class GalleryDialogFragment extends DialogFragment implements
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				GalleryImageViewTouch image = (GalleryImageViewTouch) view;
 				if (imageResourceError != 0) {
-					image.setImageResource(imageResourceError);
-					image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+					view.setImageResource(imageResourceError);
+					view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				}
 				resolveDownloadBtn(false);
 			}
@@ -316,7 +310,7 @@ public final class GalleryDialogFragment extends DialogFragment implements
 		}
 		if (mSelectedPosition <= 0) {
 			Context context = getContext();
-			SharedPreferences sp = context.getSharedPreferences("barcode", 0);
+			SharedPreferences sp = context.getSharedPreferences(Prefs.PREF, Context.MODE_PRIVATE);
 			String lastSaved = sp.getString(KEY_ACTIVE_PHOTO, null);
 
 			if (!TextUtils.isEmpty(lastSaved)) {
@@ -374,7 +368,7 @@ public final class GalleryDialogFragment extends DialogFragment implements
 	 */
 	class UrlsAdapter extends ListGalleryPagerAdapter implements
 			GalleryImageViewTouch.OnGestureListener {
-		private static final int DURATION_ANIMATION = 0x12C; // 300ms
+		private static final int DURATION_ANIMATION = 300;
 
 		public UrlsAdapter(Context context, ArrayList<? extends Parcelable> urls) {
 			super(context, urls);
@@ -456,15 +450,15 @@ public final class GalleryDialogFragment extends DialogFragment implements
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		mViewPager = (GalleryViewPager) view.findViewById(R.id.pager);
-		mTextViewPage = (TextView) view.findViewById(R.id.page);
+		mViewPager = view.findViewById(R.id.pager);
+		mTextViewPage = view.findViewById(R.id.page);
 		
-		ImageButton button = (ImageButton) view.findViewById(R.id.download);
+		ImageButton button = view.findViewById(R.id.download);
 		button.setOnClickListener(this);
 		mDownloadBtn = button;
-		mHead = (RelativeLayout) view.findViewById(R.id.head);
-		mHeadTitle = (TextView) view.findViewById(R.id.head_title);
-		mHeadRadio = (RadioButton) view.findViewById(R.id.head_radio);
+		mHead = view.findViewById(R.id.head);
+		mHeadTitle = view.findViewById(R.id.head_title);
+		mHeadRadio = view.findViewById(R.id.head_radio);
 		// The header names the item and picks it, so it shows in selection mode only.
 		mHead.setVisibility(mSelectionMode ? View.VISIBLE : View.GONE);
 		mHeadRadio.setOnCheckedChangeListener(this);
@@ -530,11 +524,6 @@ public final class GalleryDialogFragment extends DialogFragment implements
 	@Override
 	public void setArguments(Bundle args) {
 		super.setArguments(args);
-
-		if (isVisible()) {
-
-		}
-
 	}
 
 	public static void hideGallery(FragmentManager fm) {
@@ -592,7 +581,7 @@ public final class GalleryDialogFragment extends DialogFragment implements
 	 * header, hiding animates translationY from 0 to -48. Heights are read at call time, so before
 	 * layout they are 0 and nothing moves.
 	 */
-	void setEdgeBarVisible(boolean b) {
+	void setEdgeBarVisible(boolean visible) {
 		int topFrom;
 		int topTo;
 		int bottomFrom;
@@ -601,7 +590,7 @@ public final class GalleryDialogFragment extends DialogFragment implements
 		int topEdgeSize = mHead.getHeight();
 		int bottomEdgeSize = mTextViewPage.getHeight();
 
-		if (b) {
+		if (visible) {
 			topFrom = -topEdgeSize;
 			topTo = 0;
 
@@ -638,11 +627,9 @@ public final class GalleryDialogFragment extends DialogFragment implements
 		mPreferedPreviewWidth = metrics.widthPixels;
 		mPreferedPreviewHeight = metrics.heightPixels;
 
-		String display = String.format(
+		Log.d(TAG, String.format(
 				"widthPixels: %s, heightPixels: %s, density: %s",
-				metrics.widthPixels, metrics.heightPixels, metrics.density);
-
-		Log.d(TAG, display);
+				metrics.widthPixels, metrics.heightPixels, metrics.density));
 	}
 
 	/**
@@ -659,15 +646,14 @@ public final class GalleryDialogFragment extends DialogFragment implements
 	}
 
 	/**
-	 * commit() writes synchronously. Mode 0 opens the "barcode" preferences file as private, the
-	 * same file onCreate reads.
+	 * commit() writes synchronously, to the same preferences file onCreate reads.
 	 */
 	private void saveActivePhoto() {
 		String activePhoto = activePhoto();
 		if (activePhoto != null) {
 
 			Context context = getContext();
-			SharedPreferences sp = context.getSharedPreferences("barcode", 0);
+			SharedPreferences sp = context.getSharedPreferences(Prefs.PREF, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 
 			editor.putString(KEY_ACTIVE_PHOTO, activePhoto);
@@ -715,10 +701,9 @@ public final class GalleryDialogFragment extends DialogFragment implements
 		
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean onSaveSuccessed = true;
 			String url = params[0];
 			
-			String saveFileName = FileUtils.guessFileanme(url);
+			String saveFileName = FileUtils.guessFileName(url);
 			if (TextUtils.isEmpty(saveFileName)) {
 				// {@link System.currentTimeMillis()} method cannot use for 
 				// multiple batch processing
@@ -727,7 +712,7 @@ public final class GalleryDialogFragment extends DialogFragment implements
 			
 			save(url, saveFileName);
 			
-			return mSaveFile == null ? false : onSaveSuccessed;
+			return mSaveFile != null;
 		}
 		
 		/**
