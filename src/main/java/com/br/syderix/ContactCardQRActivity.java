@@ -181,16 +181,16 @@ public class ContactCardQRActivity extends BaseActivity implements LoaderManager
 			supportFinishAfterTransition();
 			break;
 		case R.id.action_share:
-			ShareDialogFragment.showShareDialog(getSupportFragmentManager(), 0, 4096, 
+			ShareDialogFragment.showShareDialog(getSupportFragmentManager(), 0, ShareDialogFragment.FLAG_ACTION_COPY, 
 					new ShareDialogFragment.OnShareItemClickListener() {
 						
 						@Override
 						public void onShareItemClick(int flag) {
 							switch(flag){
-							case 1:
-							case 2:
-								// flag 1 shares to a WeChat chat (scene 0), flag 2 to the timeline (scene 1)
-								share(flag == 1 ? 0 : 1, flag);
+							case ShareDialogFragment.FLAG_BUTTON_WECHAT_FRIEND:
+							case ShareDialogFragment.FLAG_BUTTON_WECHAT_MOMENT:
+								// FRIEND shares to a WeChat chat (scene 0), MOMENT to the timeline (scene 1)
+								share(flag == ShareDialogFragment.FLAG_BUTTON_WECHAT_FRIEND ? 0 : 1, flag);
 								break;
 							default:
 								ActivityUtils.handleShare(ContactCardQRActivity.this, flag, ContactCardQRActivity.this);
@@ -280,9 +280,9 @@ public class ContactCardQRActivity extends BaseActivity implements LoaderManager
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact_card);
 		mRoleMgr = new MultiViewRoleManager<View>(findViewById(R.id.root_view));
-		mPhoto = (ImageView) findViewById(R.id.photo);
+		mPhoto = findViewById(R.id.photo);
 		mPhoto.setOnClickListener(this);
-		mQR = (ImageView) findViewById(R.id.qr);
+		mQR = findViewById(R.id.qr);
 		// The intent must carry a data URI; its last path segment is the raw contact id used by
 		// the loader and by setContactPhoto.
 		mRawContactId = getIntent().getData().getLastPathSegment();
@@ -301,7 +301,7 @@ public class ContactCardQRActivity extends BaseActivity implements LoaderManager
 				} catch (UploadPictureException e) {
 					e.printStackTrace();
 				}
-			};
+			}
 		}.start();
 	}
 	

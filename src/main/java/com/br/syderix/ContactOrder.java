@@ -71,7 +71,7 @@ public class ContactOrder {
 	 * trailing tone digit, and keeps other characters. Example: "李A" gives "liA"; an empty name
 	 * gives "".
 	 */
-	static String getPinYinHeadChar(String str) {
+	static String getPinYin(String str) {
 
         String convert = "";
         for (int j = 0; j < str.length(); j++) {
@@ -99,7 +99,7 @@ public class ContactOrder {
 				contact.rawContactId = c.getString(CONTACT_RAW_ID_INDEX);
 				contact.id = c.getLong(CONTACT_ID);
 				// A contact with no name sorts and files under "*", as other characters do.
-				contact.py = TextUtils.isEmpty(contact.name) ? " " : getPinYinHeadChar(contact.name);
+				contact.py = TextUtils.isEmpty(contact.name) ? " " : getPinYin(contact.name);
 				mContacts.add(contact);
 			}
 		} finally {
@@ -107,7 +107,7 @@ public class ContactOrder {
 				c.close();
 			}
 		}
-		Comparator<Contact> comparator = new Comparator<ContactOrder.Contact>() {
+		Comparator<Contact> comparator = new Comparator<Contact>() {
 			
 			@Override
 			public int compare(Contact lhs, Contact rhs) {

@@ -30,7 +30,7 @@ public class ContactPhotoLoader implements PhotoLoader<Long>, Handler.Callback {
 
     private ThreadPoolExecutor mExecutor;
     private LinkedBlockingQueue<Runnable> mBlockingQueue;
-    private HashMap<Long, PhotoRequest> mFightTasks;
+    private HashMap<Long, PhotoRequest> mInFlightTasks;
     private Handler mHandler;
     private Context mContext;
 
@@ -42,7 +42,7 @@ public class ContactPhotoLoader implements PhotoLoader<Long>, Handler.Callback {
         mHandler = new Handler(this);
         mBlockingQueue = new LinkedBlockingQueue<Runnable>();
         mContactEmptyRes = contactEmptyId;
-        mFightTasks = new HashMap<Long, PhotoRequest>();
+        mInFlightTasks = new HashMap<Long, PhotoRequest>();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ContactPhotoLoader implements PhotoLoader<Long>, Handler.Callback {
     }
 
     @Override
-    public void schedule(android.widget.ImageView iv, Long id) {
+    public void schedule(ImageView iv, Long id) {
         Log.d(TAG, "raw contact id = " + id + " has code " + iv.hashCode());
         if ((mPrivateFlags & STARTED) == 0) {
             throw new IllegalStateException("it is not started yet, please call start before call schedule");
@@ -90,7 +90,7 @@ public class ContactPhotoLoader implements PhotoLoader<Long>, Handler.Callback {
         PhotoRequest oldReq = (PhotoRequest) iv.getTag();
         if (oldReq != null) {
             if (oldReq.mId != id) {
-                PhotoRequest task = mFightTasks.get(oldReq.mId);
+                PhotoRequest task = mInFlightTasks.get(oldReq.mId);
                 mExecutor.remove(task);
                 iv.setTag(null);
             }
@@ -101,17 +101,17 @@ public class ContactPhotoLoader implements PhotoLoader<Long>, Handler.Callback {
         iv.setTag(req);
         iv.setImageResource(mContactEmptyRes);
         // A second schedule for the same id replaces the map entry.
-        mFightTasks.put(id, req);
+        mInFlightTasks.put(id, req);
         mExecutor.execute(req);
     }
 
     @Override
     public void unschedule(Long id) {
         // Only a request still queued is cancelled; one already running still posts its result.
-        PhotoRequest task = mFightTasks.get(id);
+        PhotoRequest task = mInFlightTasks.get(id);
         if (task != null) {
             mExecutor.remove(task);
-            mFightTasks.remove(id);
+            mInFlightTasks.remove(id);
         }
     }
 
@@ -128,7 +128,7 @@ public class ContactPhotoLoader implements PhotoLoader<Long>, Handler.Callback {
                 Log.d(TAG,"queue size=" + mBlockingQueue.size());
                 Result result = (Result)msg.obj;
                 if (result != null) {
-                    mFightTasks.remove(result.rawContactId);
+                    mInFlightTasks.remove(result.rawContactId);
                 }
                 if (result.iv.getTag() != result.request) {
                     return true;
@@ -181,7 +181,7 @@ public class ContactPhotoLoader implements PhotoLoader<Long>, Handler.Callback {
 
         private void loadContact() {
             Log.d(TAG,"current thread name " + Thread.currentThread().getName());
-            String sel = "raw_contact_id=?";
+            String sel = ContactsContract.Data.RAW_CONTACT_ID + "=?";
             String[] selArgs = new String[] {String.valueOf(mId)};
             // All Data rows of this raw contact are read; getContact picks out the photo blob.
             Cursor cursor = mCR.query(ContactsContract.Data.CONTENT_URI, null, sel, selArgs, null);
@@ -194,7 +194,7 @@ public class ContactPhotoLoader implements PhotoLoader<Long>, Handler.Callback {
             Result result = new Result();
             result.request = this;
             result.iv = mIV;
-            result.thumb = card.getThumb() != null? card.getThumb():null;
+            result.thumb = card.getThumb();
             result.rawContactId = mId;
             // The view is touched only through the handler, never on the pool thread.
             Message msg = mHandler.obtainMessage(MESSAGE_LOAD_COMPLETE,result);

@@ -17,24 +17,24 @@ public class ContactSectionIndexer implements SectionIndexer
 	private int[] mPositions;
 	private int mCount;
 
-	public ContactSectionIndexer(String[] sections, int[] positions)
+	public ContactSectionIndexer(String[] sections, int[] counts)
 	{	
-		if (sections == null || positions == null)
+		if (sections == null || counts == null)
 			throw new NullPointerException("both sections and positions required");
 		
-		if (sections.length != positions.length)
+		if (sections.length != counts.length)
 			throw new IllegalArgumentException("the size of sections and positions should be identical");
 		
 		// The caller's array is kept and changed in place: nulls become EMPTY and other titles are
 		// trimmed.
 		mSections = sections;
-		mPositions = new int[positions.length];
+		mPositions = new int[counts.length];
 		int count = 0;
-		for (int i = 0; i < positions.length; i++)
+		for (int i = 0; i < counts.length; i++)
 		{
 			mSections[i] = sections[i] == null ? EMPTY : sections[i].trim();
 			mPositions[i] = count;
-			count += positions[i];
+			count += counts[i];
 		}
 		mCount = count;
 	}

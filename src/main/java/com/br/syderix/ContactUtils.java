@@ -350,7 +350,7 @@ public class ContactUtils {
 
         ContactCard.Builder builder = ContactCard.Builder.newBuilder();
         builder.setCardType(ContactCard.CardType.VCARD);
-        String temp = null,first = null;
+        String primaryTel = null,otherTel = null;
         String addr = null,specAddr=null;
         while (cursor.moveToNext()) {
             int columnIndex = cursor.getColumnIndex(Data.MIMETYPE);
@@ -360,17 +360,17 @@ public class ContactUtils {
                 builder.setName(cursor.getString(columnIndex));
             } else if (val.equalsIgnoreCase(Phone.CONTENT_ITEM_TYPE)) {
                 columnIndex = cursor.getColumnIndex(Phone.NUMBER);
-                int isPrmray = cursor.getColumnIndex(Phone.IS_PRIMARY);
+                int isPrimaryIndex = cursor.getColumnIndex(Phone.IS_PRIMARY);
                 int typ = cursor.getColumnIndex(Phone.TYPE);
                 int type = cursor.getInt(typ);
-                // Primary numbers go to index 0 and others are appended. temp keeps the latest
-                // primary number and first the latest other number, and setTel prefers temp.
-                if (cursor.getInt(isPrmray) > 0) {
-                    temp = cursor.getString(columnIndex);
-                    builder.insertPhone(type, temp, 0);
+                // Primary numbers go to index 0 and others are appended. primaryTel keeps the latest
+                // primary number and otherTel the latest other number, and setTel prefers primaryTel.
+                if (cursor.getInt(isPrimaryIndex) > 0) {
+                    primaryTel = cursor.getString(columnIndex);
+                    builder.insertPhone(type, primaryTel, 0);
                 } else {
-                    first = cursor.getString(columnIndex);
-                    builder.addPhone(type, first);
+                    otherTel = cursor.getString(columnIndex);
+                    builder.addPhone(type, otherTel);
                 }
             } else if (val.equalsIgnoreCase(Photo.CONTENT_ITEM_TYPE)) {
                 columnIndex = cursor.getColumnIndex(Photo.PHOTO);
@@ -403,7 +403,7 @@ public class ContactUtils {
                 }
             }
         }
-        builder.setTel(!TextUtils.isEmpty(temp) ? temp : first);
+        builder.setTel(!TextUtils.isEmpty(primaryTel) ? primaryTel : otherTel);
         builder.setAddr(addr, specAddr);
 
         return builder.build();

@@ -57,9 +57,9 @@ public class ContactsActivity extends BaseActivity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Column 2 of the adapter's cursor, the same column bindView passes to the photo loader.
-        String uriStr = mContactAdapter.getRawContactId(position);
-        Uri uri = Uri.withAppendedPath(ContactsContract.RawContacts.CONTENT_URI, uriStr);
-        Intent intent = new Intent("com.br.syderix.action.CONTACT_CARD_QR");
+        String rawContactId = mContactAdapter.getRawContactId(position);
+        Uri uri = Uri.withAppendedPath(ContactsContract.RawContacts.CONTENT_URI, rawContactId);
+        Intent intent = new Intent(IntentOptions.ACTION_CONTACT_CARD);
         intent.setData(uri);
         ContactUtils.startContactCardActivity(this, intent);
     }
@@ -82,7 +82,7 @@ public class ContactsActivity extends BaseActivity
         mRoleMgr = new MultiViewRoleManager<PinnedHeaderListView>(getWindow()
                 .getDecorView()
                 , this);
-        mFancyIndexer = (FancyIndexer) findViewById(R.id.bar);
+        mFancyIndexer = findViewById(R.id.bar);
         mFancyIndexer.setOnTouchLetterChangedListener(this);
 
         initLoader();
@@ -258,8 +258,7 @@ public class ContactsActivity extends BaseActivity
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View view = getLayoutInflater().inflate(R.layout.listitem_contact, parent, false);
-            return view;
+            return getLayoutInflater().inflate(R.layout.listitem_contact, parent, false);
         }
 
         @Override
@@ -289,13 +288,13 @@ public class ContactsActivity extends BaseActivity
                ViewHolder holder = (ViewHolder) view.getTag();
                if(null == holder) {
                    holder = new ViewHolder();
-                   holder.name    = (TextView) view.findViewById(R.id.text);
-                   holder.section = (TextView) view.findViewById(R.id.sec);
-                   holder.image   = (ImageView) view.findViewById(R.id.type);
+                   holder.name    = view.findViewById(R.id.text);
+                   holder.section = view.findViewById(R.id.sec);
+                   holder.image   = view.findViewById(R.id.type);
                    view.setTag(holder);
                }
-               // Column indices follow the cursor from ContactOrder: 1 holds the name, 2 the id.
-               String name = cursor.getString(1);
+               // Column indices follow the cursor from ContactOrder.
+               String name = cursor.getString(ContactOrder.CONTACT_NAME_INDEX);
                holder.name.setText(name);
                int pos = cursor.getPosition();
                final String [] sections = (String []) getSections();
@@ -311,15 +310,15 @@ public class ContactsActivity extends BaseActivity
                    holder.section.setVisibility(View.GONE);
                }
 
-               final long contactId = cursor.getLong(2);
-               mPhotoLoader.schedule(holder.image, contactId);
+               final long rawContactId = cursor.getLong(ContactOrder.CONTACT_RAW_ID_INDEX);
+               mPhotoLoader.schedule(holder.image, rawContactId);
         }
 
         private String getRawContactId(int pos) {
             Cursor cursor = getCursor();
             // Moves the shared adapter cursor. CursorAdapter repositions it before each bindView.
             cursor.moveToPosition(pos);
-            return cursor.getString(2);
+            return cursor.getString(ContactOrder.CONTACT_RAW_ID_INDEX);
         }
 
 
@@ -348,16 +347,16 @@ public class ContactsActivity extends BaseActivity
         }
 
 
-        // 0: header gone, 1: header visible, 2: header pushed up
+        // STATE_OVERLAP: header gone, STATE_OVER: header visible, STATE_TRANSITION: header pushed up
         @Override
         public int getState(int position) {
             int len = getCount();
             if(null == mSectionIndexer || len == 0) {
-                return 0;
+                return STATE_OVERLAP;
             }
-            // State 2 means position is the last row of its section, so the next header pushes
-            // this one up.
-            return isNextSectionPosFrom(position) ? 2 : 1;
+            // STATE_TRANSITION means position is the last row of its section, so the next header
+            // pushes this one up.
+            return isNextSectionPosFrom(position) ? STATE_TRANSITION : STATE_OVER;
         }
 
         private boolean isNextSectionPosFrom(int position) {
@@ -382,8 +381,8 @@ public class ContactsActivity extends BaseActivity
         @Override
         public void onStateChanged(View header, int position, int state) {
             TextView label = (TextView) header;
-            // State 0 leaves the label text unchanged.
-            if(state != 0) {
+            // STATE_OVERLAP leaves the label text unchanged.
+            if(state != STATE_OVERLAP) {
                 int section = getSectionForPosition(position);
                 String sec = (String) getSections()[section];
                 label.setText(sec);
@@ -405,7 +404,7 @@ public class ContactsActivity extends BaseActivity
          */
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            ((PinnedHeaderListView)mRoleMgr.getView()).computeState(firstVisibleItem);
+            mRoleMgr.getView().computeState(firstVisibleItem);
         }
     }
 

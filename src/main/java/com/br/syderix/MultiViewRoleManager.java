@@ -80,8 +80,8 @@ public final class MultiViewRoleManager<T extends View> {
 		// view type fails here with ClassCastException. A missing id leaves a null field that
 		// fails later, in the state methods.
 		mViewRoot = view;
-		mProgress = (ProgressBar) view.findViewById(R.id.progress);
-		mEmpty = (TextView) view.findViewById(R.id.empty_msg);
+		mProgress = view.findViewById(R.id.progress);
+		mEmpty = view.findViewById(R.id.empty_msg);
 		mListView = view.findViewById(R.id.list);
 	}
 
@@ -89,10 +89,10 @@ public final class MultiViewRoleManager<T extends View> {
 	 * description:
 	 * 显示progress view
 	 **/
-	public MultiViewRoleManager progress(boolean repeat) {
+	public MultiViewRoleManager progress(boolean show) {
 		// progress(true) shows only the bar and hides list and empty. progress(false) hides just
 		// the bar and leaves the other two as they are.
-		if (repeat) {
+		if (show) {
 			// Each visibility is checked first so the listener fires only when the list actually
 			// changes. hasContent is always passed as true.
 			if (mListView.getVisibility() != View.GONE) {

@@ -39,8 +39,7 @@ public class PeopleActivity extends DetailActivity implements OnClickListener {
 	public ShareEntry getShareEntry(int action) {
 		// Shares the contact text extracted from the raw content, not the displayed rows.
 		String contact=ContactUtils.fastParseContact(mContent);
-		String text=contact;
-		return new ShareEntryImpl(text, null, null, 3);
+		return new ShareEntryImpl(contact, null, null, 3);
 	}
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
@@ -81,7 +80,7 @@ public class PeopleActivity extends DetailActivity implements OnClickListener {
 		listview.setLayoutManager(layout);
 		
 		// Without the "text" extra, no adapter is set and the list stays empty.
-		String content=getIntent().getStringExtra("text");
+		String content=getIntent().getStringExtra(IntentOptions.EXTRA_TEXT);
 		if (content != null) {
 			mContent=content;
 			AddressBookParsedResult addr=ContactUtils.parseContactFromVCard(content);
@@ -177,8 +176,7 @@ public class PeopleActivity extends DetailActivity implements OnClickListener {
 					v=getLayoutInflater().inflate(R.layout.listitem_people, parent, false);
 					break;
 			}
-			ViewHolder holder=new ViewHolder(v, viewType);
-			return holder;
+			return new ViewHolder(v, viewType);
 		}
 
 		@Override
@@ -241,7 +239,7 @@ public class PeopleActivity extends DetailActivity implements OnClickListener {
 				holder.itemView.setBackgroundResource(disableClick ? 0 : R.drawable.item_background_silver);
 				// This must run on every bind. The ViewHolder's setOnClickListener made the view
 				// clickable, and a recycled holder keeps the last row's state.
-				holder.itemView.setClickable(disableClick?false : true);
+				holder.itemView.setClickable(!disableClick);
 			} else {
 				holder.itemView.setClickable(false);
 			}
@@ -325,10 +323,10 @@ public class PeopleActivity extends DetailActivity implements OnClickListener {
 			itemView.setOnClickListener(this);
 			
 			if (viewType == R.layout.listitem_people) {
-				primary=(TextView) itemView.findViewById(R.id.primary);
-				secondary=(TextView) itemView.findViewById(R.id.seconday);
-				arrow=(ImageView) itemView.findViewById(R.id.arrow);
-				icon=(ImageView) itemView.findViewById(R.id.icon);
+				primary=itemView.findViewById(R.id.primary);
+				secondary=itemView.findViewById(R.id.seconday);
+				arrow=itemView.findViewById(R.id.arrow);
+				icon=itemView.findViewById(R.id.icon);
 			}
 		}
 

@@ -63,9 +63,7 @@ public class PinnedHeaderListView extends ListView {
 	
 	@Override
 	public Parcelable onSaveInstanceState() {
-		Parcelable p=super.onSaveInstanceState();
-		
-		return p;
+		return super.onSaveInstanceState();
 	}
 	
 	@Override
