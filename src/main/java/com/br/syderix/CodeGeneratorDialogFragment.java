@@ -41,8 +41,8 @@ public class CodeGeneratorDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mImageView = (ImageView) view.findViewById(R.id.qr);
-        TextView hint = (TextView) view.findViewById(R.id.hint);
+        mImageView = view.findViewById(R.id.qr);
+        TextView hint = view.findViewById(R.id.hint);
         hint.setText(mHint);
         hint.setVisibility(TextUtils.isEmpty(mHint) ? View.GONE : View.VISIBLE);
         if (mContent != null) {

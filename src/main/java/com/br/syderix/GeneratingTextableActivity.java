@@ -44,9 +44,6 @@ import java.io.File;
 public class GeneratingTextableActivity extends BaseActivity implements
 		TextView.OnEditorActionListener, TextWatcher, View.OnClickListener,
 		ShareEntriable, DialogInterface.OnClickListener {
-	/**
-	 * mAttachFlags is nonzero only between a share request and the end of the SaveTask it starts.
-	 */
 	private static final String TAG = L
 			.toLogTag(GeneratingTextableActivity.class);
 	private static final int MAX_CHARS = 300;
@@ -63,6 +60,9 @@ public class GeneratingTextableActivity extends BaseActivity implements
 	private Uri mUri; // the uri for logo
 	private int mPrivateFlags;
 	private IWXAPI mWXApi;
+	/**
+	 * mAttachFlags is nonzero only between a share request and the end of the SaveTask it starts.
+	 */
 	private int mAttachFlags;
 
 	private Handler mHandler;
@@ -144,7 +144,7 @@ public class GeneratingTextableActivity extends BaseActivity implements
 		// Step2: Complete the chooser
 		case R.id.btn_share:
 			ShareDialogFragment.showShareDialog(getSupportFragmentManager(), 0,
-					4096,
+					ShareDialogFragment.FLAG_ACTION_COPY,
 					new ShareDialogFragment.OnShareItemClickListener() {
 						@Override
 						public void onShareItemClick(int flag) {
@@ -152,13 +152,13 @@ public class GeneratingTextableActivity extends BaseActivity implements
 							// the share finishes in SaveTask.onPostExecute. Every other flag
 							// shares the text through getShareEntry.
 							switch (flag) {
-							case 1:
-							case 2:
-								// flag 1 shares to scene 0, flag 2 to scene 1
-								int scene = (flag == 1) ? 0 : 1;
+							case ShareDialogFragment.FLAG_BUTTON_WECHAT_FRIEND:
+							case ShareDialogFragment.FLAG_BUTTON_WECHAT_MOMENT:
+								// FRIEND shares to scene 0, MOMENT to scene 1
+								int scene = (flag == ShareDialogFragment.FLAG_BUTTON_WECHAT_FRIEND) ? 0 : 1;
 								share(scene, flag);
 								break;
-							case 8192:
+							case ShareDialogFragment.FLAG_ACTION_EMAIL:
 								// step 1: save the QR image to client
 								mAttachFlags = flag; // here, makes sure the
 														// mAttachFlags is
@@ -216,7 +216,7 @@ public class GeneratingTextableActivity extends BaseActivity implements
 	 */
 	private void completeShare(final File f) {
 		final String title = mEditText.getText().toString().trim();
-		ActivityUtils.handleShare(this, 8192,
+		ActivityUtils.handleShare(this, ShareDialogFragment.FLAG_ACTION_EMAIL,
 				new ShareEntriable() {
 					@Override
 					public ShareEntry getShareEntry(int destinationFlag) {
@@ -229,13 +229,13 @@ public class GeneratingTextableActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_generating_textable);
-		mQR = (ImageView) findViewById(R.id.qr);
+		mQR = findViewById(R.id.qr);
 		mQR.setOnClickListener(this);
-		mEditText = (EditText) findViewById(R.id.text);
+		mEditText = findViewById(R.id.text);
 		mEditText.setOnEditorActionListener(this);
 		mEditText.addTextChangedListener(this);
-		mButtonSave = (Button) findViewById(R.id.btn_save);
-		mButtonShare = (Button) findViewById(R.id.btn_share);
+		mButtonSave = findViewById(R.id.btn_save);
+		mButtonShare = findViewById(R.id.btn_share);
 		mButtonSave.setOnClickListener(this);
 		mButtonShare.setOnClickListener(this);
 
@@ -358,7 +358,6 @@ public class GeneratingTextableActivity extends BaseActivity implements
 
 		@Override
 		protected Boolean doInBackground(String... strings) {
-			boolean complete = false;
 			String text2Qr = strings[0];
 			int width = getResources().getDimensionPixelSize(R.dimen.qr_width);
 			int height = getResources().getDimensionPixelSize(R.dimen.qr_height);
@@ -387,8 +386,7 @@ public class GeneratingTextableActivity extends BaseActivity implements
 				Log.e(TAG, "OOM on generating qr code image");
 				mBitmap = null;
 			}
-			complete = mBitmap != null;
-			return complete;
+			return mBitmap != null;
 		}
 
 		@Override
@@ -457,11 +455,11 @@ public class GeneratingTextableActivity extends BaseActivity implements
 
 				if (mAttachFlags != 0) {
 					switch (mAttachFlags) {
-					case 1:
-					case 2:
-						// The same mapping as in onClick: flag 1 goes to scene 0 and flag 2 to
+					case ShareDialogFragment.FLAG_BUTTON_WECHAT_FRIEND:
+					case ShareDialogFragment.FLAG_BUTTON_WECHAT_MOMENT:
+						// The same mapping as in onClick: FRIEND goes to scene 0 and MOMENT to
 						// scene 1.
-						int scene = (mAttachFlags == 1) ? 0 : 1;
+						int scene = (mAttachFlags == ShareDialogFragment.FLAG_BUTTON_WECHAT_FRIEND) ? 0 : 1;
 						// The image is read back from the saved file, not taken from the bitmap
 						// that was written.
 						final Bitmap bitmap = BitmapFactory
@@ -471,7 +469,7 @@ public class GeneratingTextableActivity extends BaseActivity implements
 								bitmap, scene, false);
 						break;
 					// share QR image to other third party applications
-					case 8192:
+					case ShareDialogFragment.FLAG_ACTION_EMAIL:
 						completeShare(mSaveFile);
 						break;
 					default:

@@ -27,8 +27,8 @@ public class LoadingDialogFragment extends DialogFragment {
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		mProgressBar = (ProgressBar) view.findViewById(R.id.progressbar);
-		mTextViewMsg = (TextView) view.findViewById(R.id.text);
+		mProgressBar = view.findViewById(R.id.progressbar);
+		mTextViewMsg = view.findViewById(R.id.text);
 		
 		// The message replaces the layout's default text only when the key is present and the
 		// value is non-empty.
@@ -49,8 +49,7 @@ public class LoadingDialogFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_loading, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_loading, container, false);
 	}
 	
 	public static LoadingDialogFragment showDialog(FragmentManager fm, Bundle args) {

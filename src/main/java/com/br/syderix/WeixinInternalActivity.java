@@ -261,7 +261,7 @@ public class WeixinInternalActivity extends DetailActivity implements View.OnCli
         Intent intent = getIntent();
 
         mRoleMgr = new MultiViewRoleManager<>(findViewById(R.id.root_view));
-        mQR = ((ImageView) findViewById(R.id.qr));
+        mQR = findViewById(R.id.qr);
         findViewById(R.id.save).setOnClickListener(this);
         findViewById(R.id.share).setOnClickListener(this);
 
