@@ -8,17 +8,18 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.text.TextUtils;
 
+import com.br.syderix.content.Record;
+
 public class CaptureUtils {
   /**
-   * Format 1 goes to a web page under "url", format 3 to a contact page under "text", and any
-   * other format to a text page. "type" always carries the format.
+   * Type 1 goes to a web page under "url", type 3 to a contact page under "text", and any
+   * other type to a text page. "type" always carries the type.
    */
-  public static void startResultActivity(final Activity activity, String content, int format, long
+  public static void startResultActivity(final Activity activity, String content, int type, long
       id) {
     Intent intent = null;
-    switch (format) {
-      // uri
-      case 1:
+    switch (type) {
+      case Record.Type.HTTP_URL:
         Uri uri = Uri.parse(content);
         String host = uri.getHost();
 
@@ -31,8 +32,7 @@ public class CaptureUtils {
         }
         intent.putExtra("url", content);
         break;
-      // contact
-      case 3:
+      case Record.Type.CONTACT:
         intent = new Intent(activity, PeopleActivity.class);
         intent.putExtra("text", content);
         break;
@@ -42,7 +42,7 @@ public class CaptureUtils {
         break;
     }
     if (intent != null) {
-      intent.putExtra("type", format);
+      intent.putExtra("type", type);
       // -1 means there is no stored record
       if (id != -1L) {
         intent.putExtra("id", id);
@@ -56,8 +56,8 @@ public class CaptureUtils {
   /**
    * -1 means the record is unsaved, so no "id" extra is sent.
    */
-  public static void startResultActivity(final Activity activity, String content, int format) {
-    startResultActivity(activity, content, format, -1L);
+  public static void startResultActivity(final Activity activity, String content, int type) {
+    startResultActivity(activity, content, type, -1L);
   }
 
 }

@@ -68,15 +68,14 @@ public class ContextMenuDialogFragment extends AppCompatDialogFragment implement
 	@Override
 	@Nullable
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.dialogfragment_contextmenu, container, false);
-		return v;
+		return inflater.inflate(R.layout.dialogfragment_contextmenu, container, false);
 	}
 
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		mListView = (ListView) view.findViewById(R.id.list);
+		mListView = view.findViewById(R.id.list);
 	}
 	
 	@Override
@@ -145,7 +144,7 @@ public class ContextMenuDialogFragment extends AppCompatDialogFragment implement
 			ViewHolder holder = (ViewHolder) view.getTag();
 			if(null == holder) {
 				  holder = new ViewHolder();
-				  holder.label = (TextView) view.findViewById(R.id.label);
+				  holder.label = view.findViewById(R.id.label);
 				  view.setTag(holder);
 			}
 			

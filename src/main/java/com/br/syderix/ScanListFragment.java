@@ -88,8 +88,8 @@ public class ScanListFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mScrollView = (ListView)view.findViewById(R.id.list);
-        mTextViewEmpty = (TextView)view.findViewById(R.id.empty_msg);
+        mScrollView = view.findViewById(R.id.list);
+        mTextViewEmpty = view.findViewById(R.id.empty_msg);
         mTextViewEmpty.setOnClickListener(this);
     }
 
@@ -131,8 +131,7 @@ public class ScanListFragment extends Fragment implements AdapterView.OnItemClic
                 if (data != null) {
                     // scan and decode local pictures
                     Uri uri = data.getData();
-                    DecodeAsyncTask decode = new DecodeAsyncTask(getContext());
-                    decode.execute(uri);
+                    new DecodeAsyncTask(getContext()).execute(uri);
                 }
                 break;
             default:
@@ -168,14 +167,12 @@ public class ScanListFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
-        CursorLoader loader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 TransContract.Record.CONTENT_URI,
                 TransContract.Record.PROJECTION,
                 null,
                 null,
-                "create_time desc");
-
-        return loader;
+                TransContract.Record.ORDER_BY);
     }
 
     @Override
@@ -210,8 +207,8 @@ public class ScanListFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         public void onContextMenuItemClick(ContextMenuInterface.MenuItemData item) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(ScanListFragment.this.getActivity(), R.style.AppThemeDialog);
-            builder.setPositiveButton(ScanListFragment.this.getText(R.string.action_delete), this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppThemeDialog);
+            builder.setPositiveButton(getText(R.string.action_delete), this);
             builder.setNegativeButton(R.string.action_cancel, this);
             builder.setMessage(R.string.msg_ensure_delete_history);
             AlertDialog dialog = builder.create();
@@ -265,8 +262,7 @@ public class ScanListFragment extends Fragment implements AdapterView.OnItemClic
         // for each row.
         mAdapter.getCursor().moveToPosition(i);
         Record record = TransContract.Record.ofRecord(mAdapter.getCursor());
-        int type = record.getType();
-        CaptureUtils.startResultActivity(getActivity(), record.getContent(), type, id);
+        CaptureUtils.startResultActivity(getActivity(), record.getContent(), record.getType(), id);
     }
 
     @Override
@@ -296,11 +292,7 @@ public class ScanListFragment extends Fragment implements AdapterView.OnItemClic
 
         @Override
         public View newView(Context ctx, Cursor cursor, ViewGroup parent) {
-            int position = cursor.getPosition();
-            getItemViewType(position);
-            View v = getActivity().getLayoutInflater().inflate(R.layout.listitem_scan, parent, false);
-
-            return v;
+            return getActivity().getLayoutInflater().inflate(R.layout.listitem_scan, parent, false);
         }
 
         @Override
@@ -311,35 +303,31 @@ public class ScanListFragment extends Fragment implements AdapterView.OnItemClic
             ViewHolder holder = (ViewHolder) view.getTag();
             if (holder == null) {
                 holder = new ViewHolder();
-                holder.time = (TextView) view.findViewById(R.id.time);
-                holder.content = (TextView) view.findViewById(R.id.text);
-                holder.type = (TextView) view.findViewById(R.id.text_type);
-                holder.icon = (ImageView) view.findViewById(R.id.type);
+                holder.time = view.findViewById(R.id.time);
+                holder.content = view.findViewById(R.id.text);
+                holder.type = view.findViewById(R.id.text_type);
+                holder.icon = view.findViewById(R.id.type);
                 view.setTag(holder);
             }
 
             // tel (2) and contact (3) records are highlighted
-            boolean bFlag = true;
             // Tel (2) and contact (3) get the primary color; all other types get the normal text
             // color.
-            if(record.getType() <= 3 && record.getType() >= 2)
-                bFlag = true;
-            else
-                bFlag = false;
+            boolean highlighted = record.getType() <= Record.Type.CONTACT && record.getType() >= Record.Type.TEL;
 
 
-            String s = RecordType.getTextOf(ScanListFragment.this.getResources(), record.getContent(), record.getType());
+            String s = RecordType.getTextOf(getResources(), record.getContent(), record.getType());
             // URL records show getHintOrContent instead of the parsed text.
-            if (record.getType() == 1) {
+            if (record.getType() == Record.Type.HTTP_URL) {
                 s = record.getHintOrContent();
             }
             holder.content.setText(s);
-            holder.content.setTextColor(bFlag ? getResources().getColor(R.color.colorPrimary) : getResources().getColor(R.color.colorTextPrimary));
+            holder.content.setTextColor(highlighted ? getResources().getColor(R.color.colorPrimary) : getResources().getColor(R.color.colorTextPrimary));
             // Times are measured against mNow at minute resolution, not against the clock at bind
             // time.
             CharSequence time = DateUtils.getRelativeTimeSpanString(record.getCreateTime(), mNow, DateUtils.MINUTE_IN_MILLIS);
             holder.time.setText(time);
-            s = RecordType.getTypeTextOf(ScanListFragment.this.getResources(), record.getType());
+            s = RecordType.getTypeTextOf(getResources(), record.getType());
             holder.type.setText(s);
             holder.icon.setImageResource(RecordType.getTypeIconOf(record.getType()));
         }
@@ -354,7 +342,7 @@ public class ScanListFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            LoadingDialogFragment.showDialog(ScanListFragment.this.getFragmentManager(), ScanListFragment.this.getString(R.string.action_loading));
+            LoadingDialogFragment.showDialog(getFragmentManager(), getString(R.string.action_loading));
         }
 
         @Override
@@ -363,7 +351,7 @@ public class ScanListFragment extends Fragment implements AdapterView.OnItemClic
             // The decode may finish after the fragment has left its activity. In that case no
             // dialog change, result or message is shown.
             if(getActivity() != null) {
-                LoadingDialogFragment.hideDialog(ScanListFragment.this.getFragmentManager());
+                LoadingDialogFragment.hideDialog(getFragmentManager());
                 // A non-null mRecord is taken as a decoded code. Otherwise, completed picks
                 // between the two messages.
                 if (mRecord != null) {
@@ -384,15 +372,12 @@ public class ScanListFragment extends Fragment implements AdapterView.OnItemClic
         protected Boolean doInBackground(Long... ids) {
             // Only the first id is used.
             long id = ids[0];
-            boolean complete = false;
             ContentResolver cr = getContext().getContentResolver();
-            String where = "_id=?";
+            String where = TransContract.Record._ID + "=?";
             String[] args = {String.valueOf(id)};
             int n = cr.delete(TransContract.Record.CONTENT_URI, where, args);
             // True only when at least one row matched the _id.
-            complete = n > 0 ? true : false;
-
-            return complete;
+            return n > 0;
         }
 
         @Override

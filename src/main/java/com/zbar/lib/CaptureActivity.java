@@ -58,7 +58,7 @@ public class CaptureActivity extends BaseActivity implements Camera.PreviewCallb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture);
-        mPreview = (ViewGroup) findViewById(R.id.preview);
+        mPreview = findViewById(R.id.preview);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, new ScanListFragment()).commit();

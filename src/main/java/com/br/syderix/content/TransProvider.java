@@ -30,10 +30,10 @@ public class TransProvider extends ContentProvider {
     private static final int RECORD_ID = 101;
 
     static {
-        URI_MATCHER.addURI("com.br.syderix", "record", RECORD);
+        URI_MATCHER.addURI(TransContract.CONTENT_AUTHORITY, TransContract.PATH_RECORD, RECORD);
         // "*" matches any one path segment, not just digits. update() passes that segment through
         // as the _id argument.
-        URI_MATCHER.addURI("com.br.syderix", "record/*", RECORD_ID);
+        URI_MATCHER.addURI(TransContract.CONTENT_AUTHORITY, TransContract.PATH_RECORD + "/*", RECORD_ID);
     }
 
     private static final String TAG = L.toLogTag(TransProvider.class);
@@ -55,8 +55,8 @@ public class TransProvider extends ContentProvider {
             case RECORD:
                 // A null projection falls back to TransContract.Record.PROJECTION, and a null sort
                 // order lists the newest create_time first.
-                cursor = db.query("record", projection == null ? TransContract.Record.PROJECTION : projection
-                    , selection, selectionArgs, null, null, sortOrder == null ? "create_time desc" : sortOrder);
+                cursor = db.query(TransContract.Record.TABLE_NAME, projection == null ? TransContract.Record.PROJECTION : projection
+                    , selection, selectionArgs, null, null, sortOrder == null ? TransContract.Record.ORDER_BY : sortOrder);
                 // Registers the cursor on the queried URI, so notifyChange on that same URI makes
                 // observers requery.
                 watchCursor(cursor, uri);
@@ -78,10 +78,10 @@ public class TransProvider extends ContentProvider {
         String mime = null;
         switch (type) {
             case RECORD:
-                mime = "vnd.android.cursor.dir/vnd.br.record";
+                mime = TransContract.Record.CONTENT_TYPE;
                 break;
             case RECORD_ID:
-                mime = "vnd.android.cursor.item/vnd.br.record";
+                mime = TransContract.Record.CONTENT_ITEM_TYPE;
                 break;
         }
         return mime;
@@ -94,7 +94,7 @@ public class TransProvider extends ContentProvider {
         Uri retUri = null;
         switch (type) {
             case RECORD:
-                long id = db.insert("record", null, values);
+                long id = db.insert(TransContract.Record.TABLE_NAME, null, values);
                 // SQLiteDatabase.insert returns -1 on failure. In that case the method returns
                 // null and sends no notification.
                 if (id != -1) {
@@ -138,7 +138,7 @@ public class TransProvider extends ContentProvider {
         int cnt = 0;
         switch (type) {
             case RECORD:
-                cnt = db.delete("record", selection, selectionArgs);
+                cnt = db.delete(TransContract.Record.TABLE_NAME, selection, selectionArgs);
                 break;
         }
         // Observers are notified only when at least one row changed.
@@ -155,17 +155,17 @@ public class TransProvider extends ContentProvider {
         int cnt = 0;
         switch (type) {
             case RECORD:
-                cnt = db.update("record", values, selection, selectionArgs);
+                cnt = db.update(TransContract.Record.TABLE_NAME, values, selection, selectionArgs);
                 break;
             case RECORD_ID:
                 // The id from the path is used only when the caller gives no selection. A caller's
                 // selection replaces the id filter entirely.
                 if (TextUtils.isEmpty(selection)) {
-                    selection = "_id=?";
+                    selection = TransContract.Record._ID + "=?";
                     // For example, ".../record/42" becomes "_id=?" with the argument "42".
                     selectionArgs = new String[]{uri.getLastPathSegment()};
                 }
-                cnt = db.update("record", values, selection, selectionArgs);
+                cnt = db.update(TransContract.Record.TABLE_NAME, values, selection, selectionArgs);
                 break;
         }
         if (cnt > 0) {
