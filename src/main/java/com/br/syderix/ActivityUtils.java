@@ -40,23 +40,21 @@ public class ActivityUtils {
   private static int sToolbarHeight;
 
   /**
-   * Throws IllegalArgumentException when no share entry exists for menuItemId. Ids other than 4096
-   * (copy) and 8192 (email) pass that check and then do nothing.
+   * Throws IllegalArgumentException when no share entry exists for flag. Flags other than
+   * FLAG_ACTION_COPY and FLAG_ACTION_EMAIL pass that check and then do nothing.
    */
-  public static void handleShare(Activity activity, int menuItemId, ShareEntriable shareEntriable) {
-    ShareEntry shareEntry = shareEntriable.getShareEntry(menuItemId);
+  public static void handleShare(Activity activity, int flag, ShareEntriable shareEntriable) {
+    ShareEntry shareEntry = shareEntriable.getShareEntry(flag);
     if (shareEntry == null) {
       throw new IllegalArgumentException("can not resolve share entry");
     }
     Resources res = activity.getResources();
-    switch (menuItemId) {
-      // copy
-      case 4096:
+    switch (flag) {
+      case ShareDialogFragment.FLAG_ACTION_COPY:
         CopyUtils.copyText(activity, shareEntry.getText());
         Toast.makeText(activity, R.string.msg_action_copy, Toast.LENGTH_LONG).show();
         break;
-      // email
-      case 8192:
+      case ShareDialogFragment.FLAG_ACTION_EMAIL:
         // A null or empty image path sends plain text; otherwise the file at that path is
         // attached.
         String attach = shareEntry.getImage();
@@ -154,7 +152,7 @@ public class ActivityUtils {
    * a toast is shown instead of an exception.
    */
   public static void email(Activity activity, String[] recep, String subject, String msg,
-                           String attchment, String chooseAppTitle) {
+                           String attachment, String chooseAppTitle) {
     Intent i = new Intent(Intent.ACTION_SEND);
     i.setType("vnd.android.cursor.dir/email");
     i.putExtra(Intent.EXTRA_EMAIL, recep);
@@ -164,8 +162,8 @@ public class ActivityUtils {
     if (!TextUtils.isEmpty(msg)) {
       i.putExtra(Intent.EXTRA_TEXT, msg);
     }
-    if (attchment != null) {
-      i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(attchment)));
+    if (attachment != null) {
+      i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(attachment)));
     }
     try {
       activity.startActivity(Intent.createChooser(i, TextUtils.isEmpty(chooseAppTitle) ?
@@ -176,10 +174,10 @@ public class ActivityUtils {
   }
 
   public static void emailWithAttach(Activity activity, String recep, String subject, String msg,
-                                     String attchment) {
+                                     String attachment) {
     // The single recipient is wrapped in an array, so an empty recipient still yields a
     // one-element array.
-    email(activity, new String[]{recep}, subject, msg, attchment, null);
+    email(activity, new String[]{recep}, subject, msg, attachment, null);
   }
 
   public static void email(Activity activity, String recep, String subject, String msg) {

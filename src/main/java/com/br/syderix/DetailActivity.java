@@ -112,10 +112,9 @@ public abstract class DetailActivity extends BaseActivity implements RecordManag
     @Override
     public void onShareItemClick(int target) {
         switch (target) {
-            // WeChat targets
-            case 1:
-            case 2:
-                int scene = target == 1 ? 0 : 1;
+            case ShareDialogFragment.FLAG_BUTTON_WECHAT_FRIEND:
+            case ShareDialogFragment.FLAG_BUTTON_WECHAT_MOMENT:
+                int scene = target == ShareDialogFragment.FLAG_BUTTON_WECHAT_FRIEND ? 0 : 1;
                 ShareEntry entry = getShareEntry(target);
                 // Content type 1 shares a URL, 3 shares a generated QR image, and anything else
                 // shares text. The default entry leaves its type at 0, so it takes the text path

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
@@ -48,7 +49,7 @@ public final class NetworkUtils {
 		 */
 		public boolean isBulkRejected() {
 			// A disconnected network never reports bulk rejection, whatever was stored.
-			return !mConnected ? false : mBulkRejected ;
+			return mConnected && mBulkRejected;
 		}
 		
 		/**
@@ -115,7 +116,7 @@ public final class NetworkUtils {
 						// In bulk mode, roaming means not connected and rejected. Outside bulk
 						// mode, roaming is ignored.
 						boolean roaming = telManager.isNetworkRoaming();
-						connected = !roaming && info.isConnected() ? true : false;
+						connected = !roaming && info.isConnected();
 						rejected = roaming;
 					}
 					else
@@ -170,7 +171,7 @@ public final class NetworkUtils {
 	}
 	
 	
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private static boolean acceptSubtypeHC2(final int subtype) {
 		boolean has = false;
 		
@@ -183,7 +184,7 @@ public final class NetworkUtils {
 		return has;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static boolean acceptSubtypeHC(final int subtype) {
 		boolean has = false;
 		
@@ -205,7 +206,7 @@ public final class NetworkUtils {
 				UIUtils.hasHoneyCombMR2() && acceptSubtypeHC2(subtype);
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private static boolean acceptSubtypeGB(final int subtype) {
 		return subtype == TelephonyManager.NETWORK_TYPE_EVDO_B;
 	}
@@ -240,15 +241,13 @@ public final class NetworkUtils {
 	
 	private static final String DEFAULT_CACHE_DIR = "volley";
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static boolean isExternalStorageRemovable() {
 		return Environment.isExternalStorageRemovable();
 	}
 	
 	public static File getDiskCacheDir(Context cxt, String uniqueName) {
 		
-		File cacheDir = null;
-
 		// Throws IllegalArgumentException when uniqueName is null.
 		if (uniqueName == null) throw new IllegalArgumentException ("cache dir name should not be null");
 		
@@ -257,9 +256,7 @@ public final class NetworkUtils {
 		if (UIUtils.hasHoneyComb()) {
 			// From API 11, external storage is also chosen when it is not removable, even if it is
 			// not mounted.
-			if (externalStorage || !isExternalStorageRemovable())
-				externalStorage = true;
-			else externalStorage = false;
+			externalStorage = externalStorage || !isExternalStorageRemovable();
 		}
 
 		String cacheDirPath;
@@ -270,9 +267,7 @@ public final class NetworkUtils {
 			cacheDirPath = cxt.getCacheDir().getPath();
 		}
 		
-		cacheDir = new File(cacheDirPath, uniqueName);
-		
-		return cacheDir;
+		return new File(cacheDirPath, uniqueName);
 	}
 	
 	/**
@@ -280,8 +275,7 @@ public final class NetworkUtils {
 	 * 生成一个RequestQueue
 	 **/
 	public static RequestQueue newRequestQueue(Context cxt, String cacheDirName, int maxCacheSizeInBytes) {
-		HttpStack stack = null;
-		stack = new HurlStack();
+		HttpStack stack = new HurlStack();
 		Network network = new BasicNetwork(stack);
 		
 		DiskBasedCache cache = null;

@@ -75,9 +75,9 @@ public class QRUtils {
             // str must not be null. The raw text is wrapped in a QR_CODE Result only so ZXing's
             // ResultParser can classify it. UTF-8 is a charset every JVM must support, so the
             // catch should not be reached; if it were, 0 is returned.
-            Result m = new Result(str, str.getBytes("UTF-8"), null,
+            Result rawResult = new Result(str, str.getBytes("UTF-8"), null,
                     BarcodeFormat.QR_CODE);
-            ParsedResult result = ResultParser.parseResult(m);
+            ParsedResult result = ResultParser.parseResult(rawResult);
             // These codes must stay in step with RecordType.parseType and the lookups in
             // RecordType. Anything not matched here, such as plain text, stays 0.
             if (result instanceof WifiParsedResult) {
@@ -214,14 +214,11 @@ public class QRUtils {
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
         try {
             matrix = writer.encode(text, BarcodeFormat.QR_CODE, widthPixels, heightPixels, hints);
-            int w = widthPixels;
-            int h = heightPixels;
-            bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            // row walks x and col walks y, matching BitMatrix.get(x, y) and setPixel(x, y). Set
-            // modules are opaque black and the rest opaque white.
-            for(int row = 0; row < w; row++) {
-                for(int col = 0; col < h ; col++) {
-                    bitmap.setPixel(row, col, matrix.get(row, col) ? 0xff000000 : 0xffffffff);
+            bitmap = Bitmap.createBitmap(widthPixels, heightPixels, Bitmap.Config.ARGB_8888);
+            // Set modules are opaque black and the rest opaque white.
+            for(int x = 0; x < widthPixels; x++) {
+                for(int y = 0; y < heightPixels ; y++) {
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
                 }
             }
         } catch (WriterException e) {
@@ -269,10 +266,10 @@ public class QRUtils {
         int height = source.getHeight();
         int sw = Math.min(logoWidth, logoHeight);
 
-        int max = Math.min(width, height);
+        int shorterSide = Math.min(width, height);
         // A source larger than the target is scaled so its shorter side equals sw, e.g. 300x200
         // with sw 100 becomes 150x100. Smaller sources keep their size.
-        if(max > sw) {
+        if(shorterSide > sw) {
             if(width >= height) {
                 width = sw * width / height;
                 height = sw;

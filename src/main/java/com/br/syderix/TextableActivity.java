@@ -39,15 +39,15 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text);
 
-        mTextViewTitle = (TextView) findViewById(R.id.title);
+        mTextViewTitle = findViewById(R.id.title);
 
-        mButtonCopy = (Button) findViewById(R.id.action_copy);
+        mButtonCopy = findViewById(R.id.action_copy);
         mButtonCopy.setOnClickListener(this);
 
-        mButtonCall = (Button) findViewById(R.id.action_call);
+        mButtonCall = findViewById(R.id.action_call);
         mButtonCall.setOnClickListener(this);
 
-        mButtonAddContact = (Button) findViewById(R.id.action_add_contact);
+        mButtonAddContact = findViewById(R.id.action_add_contact);
         mButtonAddContact.setOnClickListener(this);
 
         Intent data = getIntent();
@@ -66,18 +66,18 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
             mButtonAddContact.setVisibility(View.VISIBLE);
             initContactQuery();
         } else if(type == 4) {
-            EmailAddressParsedResult rest = EmailUtils.parseEmail(this, mContent);
-            mTextViewTitle.setText(TextUtils.join("\n", rest.getTos()));
+            EmailAddressParsedResult email = EmailUtils.parseEmail(this, mContent);
+            mTextViewTitle.setText(TextUtils.join("\n", email.getTos()));
 
             // * if only email address was contained, we avoid to display the preview(email edit text dialog)
             mButtonCall.setVisibility(View.VISIBLE);
             mButtonCall.setText(R.string.action_send_email);
             // With a subject or body present, the title becomes a preview trigger and the email
             // client is opened at once.
-            if(!(TextUtils.isEmpty(rest.getSubject()) && TextUtils.isEmpty(rest.getBody()))) {
+            if(!(TextUtils.isEmpty(email.getSubject()) && TextUtils.isEmpty(email.getBody()))) {
                 mTextViewTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_email_has_text);
                 mTextViewTitle.setOnClickListener(this);
-                send(rest);
+                send(email);
             }
         } else if(type == 5) {
             WifiParsedResult result = WIFIUtils.parseWifi(this, mContent);
@@ -161,8 +161,8 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         // A scheduled retry would start a new Wi-Fi task for this closed screen.
-        if(mHanlder != null) {
-            mHanlder.removeCallbacksAndMessages(null);
+        if(mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
         }
         // Cancelling with true interrupts the sleep loop in WifiAsyncTask.
         if(mTask != null) {
@@ -201,8 +201,8 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
                 break;
             case R.id.action_call:
                 if(mType == 4) {
-                    EmailAddressParsedResult rest = EmailUtils.parseEmail(this, mContent);
-                    send(rest);
+                    EmailAddressParsedResult email = EmailUtils.parseEmail(this, mContent);
+                    send(email);
                 } else if(mType == 5) {
                     // A user tap restarts the retry count. Only this path shows the loading
                     // dialog; scheduled retries call useWifi(false).
@@ -234,7 +234,7 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
     }
 
     private RetryPolicy mRetryPolicy;
-    private Handler     mHanlder;
+    private Handler     mHandler;
 
     private WifiAsyncTask mWifiTask;
 
@@ -247,14 +247,14 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
             mRetryPolicy = new RetryPolicy();
         }
 
-        if(mHanlder == null) {
-            mHanlder = new Handler();
+        if(mHandler == null) {
+            mHandler = new Handler();
         }
 
         boolean hasMore = mRetryPolicy.increase();
         if(hasMore) {
             Log.d(TAG, "retry connecting " + mRetryPolicy.getDuration());
-            mHanlder.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     useWifi(false);
@@ -297,7 +297,7 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(Boolean o) {
+        protected void onPostExecute(Boolean connected) {
             // The field is cleared before the destroyed check so onDestroy never cancels a
             // finished task.
             mWifiTask = null;
@@ -306,7 +306,7 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
             }
 
             WifiParsedResult wifi = WIFIUtils.parseWifi(TextableActivity.this, mContent);
-            if(o) {
+            if(connected) {
                 LoadingDialogFragment.hideDialog(getSupportFragmentManager());
                 Toast.makeText(getApplicationContext(), getString(R.string.msg_connected_wifi, wifi.getSsid()), Toast.LENGTH_SHORT).show();
                 mButtonCall.setText(R.string.action_wifi_reconnect);
@@ -336,8 +336,8 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
         mWifiTask.execute(wifi);
     }
 
-    private void send(EmailAddressParsedResult rest) {
-        ActivityUtils.email(this, rest.getTos(), rest.getSubject(), rest.getBody(), null,
+    private void send(EmailAddressParsedResult email) {
+        ActivityUtils.email(this, email.getTos(), email.getSubject(), email.getBody(), null,
                 getResources().getString(R.string.activity_text_choose_email_client));
     }
 
