@@ -32,12 +32,12 @@ public class ContactsProvider extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        String a = ContactsContract.AUTHORITY;
-        MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI(a, "raw_contacts/#", RAW_CONTACT);
-        MATCHER.addURI(a, "contacts", CONTACTS);
-        MATCHER.addURI(a, "data", DATA);
-        MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
+        String authority = ContactsContract.AUTHORITY;
+        MATCHER.addURI(authority, "raw_contacts", RAW_CONTACTS);
+        MATCHER.addURI(authority, "raw_contacts/#", RAW_CONTACT);
+        MATCHER.addURI(authority, "contacts", CONTACTS);
+        MATCHER.addURI(authority, "data", DATA);
+        MATCHER.addURI(authority, "phone_lookup/*", PHONE_LOOKUP);
     }
 
     private static final String NORMALIZED = "replace(replace(replace(replace(replace(d.data1,"

@@ -54,9 +54,9 @@ public class ShareServer {
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
         String name = null;
         byte[] file = null;
-        int b = type == null ? -1 : type.indexOf("boundary=");
-        if (b != -1) {
-            String delimiter = "--" + type.substring(b + "boundary=".length());
+        int boundaryIndex = type == null ? -1 : type.indexOf("boundary=");
+        if (boundaryIndex != -1) {
+            String delimiter = "--" + type.substring(boundaryIndex + "boundary=".length());
             for (String part : body.split(Pattern.quote(delimiter))) {
                 int headerEnd = part.indexOf("\r\n\r\n");
                 if (headerEnd == -1) {

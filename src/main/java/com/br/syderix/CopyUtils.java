@@ -9,8 +9,7 @@ public class CopyUtils {
     public static void copyText(Context context, CharSequence text) {
         ClipboardManager clip = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         // Replaces the current primary clip with the text as plain text, under a fixed label.
-        ClipData data = ClipData.newPlainText("label", text);
-        clip.setPrimaryClip(data);
+        clip.setPrimaryClip(ClipData.newPlainText("label", text));
     }
 
 }

@@ -50,14 +50,14 @@ public class EmailUtils {
         AlertDialog alert = dialog.create();
         alert.show();
         // The dialog's views exist only after show(), so these lookups must come after it.
-        TextView tvTo = (TextView) alert.findViewById(R.id.to);
+        TextView tvTo = alert.findViewById(R.id.to);
         tvTo.setText(TextUtils.join(", ", to));
-        TextView tvSubject = (TextView) alert.findViewById(R.id.subject);
+        TextView tvSubject = alert.findViewById(R.id.subject);
         // An empty subject or body leaves the layout's own text in place.
         if(!TextUtils.isEmpty(subject)) {
             tvSubject.setText(subject);
         }
-        TextView tvData = (TextView) alert.findViewById(R.id.text);
+        TextView tvData = alert.findViewById(R.id.text);
         if(!TextUtils.isEmpty(data)) {
             tvData.setText(data);
         }

@@ -58,11 +58,11 @@ public class UriBarcodeUtils {
                         if (!TextUtils.isEmpty(query)) {
                             String[] qlist = query.split("&");
                             for (String q : qlist) {
-                                String[] key = q.split("=");
+                                String[] pair = q.split("=");
                                 // The first "content" key wins, and "type" is ignored. An empty
                                 // value, as toBarcodeUri writes for empty text, gives "".
-                                if (QUERY_CONTENT.equalsIgnoreCase(key[0])) {
-                                    content = key.length > 1 ? key[1] : "";
+                                if (QUERY_CONTENT.equalsIgnoreCase(pair[0])) {
+                                    content = pair.length > 1 ? pair[1] : "";
                                     break;
                                 }
                             }
@@ -113,8 +113,7 @@ public class UriBarcodeUtils {
         } catch (UnsupportedEncodingException e) {
             Log.w(TAG, "url encode error");
         }
-        String url = "http://www.qrcodes.example" + PATH +"?" + sb.toString();
-        return url;
+        return "http://www.qrcodes.example" + PATH + "?" + sb;
     }
 
 }
