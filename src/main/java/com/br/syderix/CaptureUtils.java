@@ -30,22 +30,22 @@ public class CaptureUtils {
         } else {
           intent = new Intent(activity, BrowserActivity.class);
         }
-        intent.putExtra("url", content);
+        intent.putExtra(IntentOptions.EXTRA_URL, content);
         break;
       case Record.Type.CONTACT:
         intent = new Intent(activity, PeopleActivity.class);
-        intent.putExtra("text", content);
+        intent.putExtra(IntentOptions.EXTRA_TEXT, content);
         break;
       default:
         intent = new Intent(activity, TextableActivity.class);
-        intent.putExtra("text", content);
+        intent.putExtra(IntentOptions.EXTRA_TEXT, content);
         break;
     }
     if (intent != null) {
-      intent.putExtra("type", type);
+      intent.putExtra(IntentOptions.EXTRA_TYPE, type);
       // -1 means there is no stored record
       if (id != -1L) {
-        intent.putExtra("id", id);
+        intent.putExtra(IntentOptions.EXTRA_ID, id);
       }
       Bundle options = ActivityOptionsCompat.makeCustomAnimation(activity,
           R.anim.activity_slide_in_right, R.anim.activity_slide_out_left).toBundle();

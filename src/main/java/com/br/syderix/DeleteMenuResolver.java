@@ -11,7 +11,7 @@ public class DeleteMenuResolver {
      * Returns that id, or -1.
      */
     public static long resolveDeleteMenuItem(Intent intent, Menu menu) {
-        long id = intent.getLongExtra("id", -1);
+        long id = intent.getLongExtra(IntentOptions.EXTRA_ID, -1);
         MenuItem menuItem = menu.findItem(R.id.action_delete);
         menuItem.setEnabled(id != -1);
         menuItem.setVisible(id != -1);

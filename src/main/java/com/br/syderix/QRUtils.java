@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.Log;
 
+import com.br.syderix.content.Record;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;
@@ -69,7 +70,7 @@ public class QRUtils {
      * @return type of the text: 0 text, 1 url, 2 tel, 3 contact, 4 email, 5 wifi
      */
     public static int typeof(String str) {
-        int type = 0;
+        int type = Record.Type.TEXT;
 
         try {
             // str must not be null. The raw text is wrapped in a QR_CODE Result only so ZXing's
@@ -81,15 +82,15 @@ public class QRUtils {
             // These codes must stay in step with RecordType.parseType and the lookups in
             // RecordType. Anything not matched here, such as plain text, stays 0.
             if (result instanceof WifiParsedResult) {
-                type = 5;
+                type = Record.Type.WIFI;
             } else if (result instanceof EmailAddressParsedResult) {
-                type = 4;
+                type = Record.Type.EMAIL;
             } else if (result instanceof TelParsedResult) {
-                type = 2;
+                type = Record.Type.TEL;
             } else if (result instanceof URIParsedResult) {
-                type = 1;
+                type = Record.Type.HTTP_URL;
             } else if(result instanceof  AddressBookParsedResult) {
-                type = 3;
+                type = Record.Type.CONTACT;
             }
 
         } catch (UnsupportedEncodingException e) {

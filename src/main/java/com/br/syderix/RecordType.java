@@ -7,6 +7,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 
+import com.br.syderix.content.Record;
 import com.google.zxing.client.result.ParsedResultType;
 
 /**
@@ -23,22 +24,22 @@ public class RecordType {
         int toType;
         switch (type) {
             case URI:
-                toType = 1;
+                toType = Record.Type.HTTP_URL;
                 break;
             case TEL:
-                toType = 2;
+                toType = Record.Type.TEL;
                 break;
             case ADDRESSBOOK:
-                toType = 3;
+                toType = Record.Type.CONTACT;
                 break;
             case EMAIL_ADDRESS:
-                toType = 4;
+                toType = Record.Type.EMAIL;
                 break;
             case WIFI:
-                toType = 5;
+                toType = Record.Type.WIFI;
                 break;
             default:
-                toType = 0;
+                toType = Record.Type.TEXT;
                 break;
         }
 
@@ -50,19 +51,19 @@ public class RecordType {
      */
     public static String getTextOf(Resources res, String content, int type) {
         switch(type) {
-            case 2:
+            case Record.Type.TEL:
                 content = ContactUtils.fastParseTel(content);
                 break;
-            case 3:
+            case Record.Type.CONTACT:
                 content = ContactUtils.fastParseContact(content);
                 break;
-            case 4:
+            case Record.Type.EMAIL:
                 content = EmailUtils.fastParseEmail(content);
                 break;
-            case 5:
+            case Record.Type.WIFI:
                 content = WIFIUtils.fastParseWiFi(content);
                 break;
-            case 1:
+            case Record.Type.HTTP_URL:
             default:
                 break;
         }
@@ -94,22 +95,22 @@ public class RecordType {
         String text;
         // Unknown codes fall back to the plain text label, as in getTypeIconOf.
         switch (type) {
-            case 5:
+            case Record.Type.WIFI:
                 text = res.getString(R.string.record_type_wifi);
                 break;
-            case 4:
+            case Record.Type.EMAIL:
                 text = res.getString(R.string.record_type_email);
                 break;
-            case 2:
+            case Record.Type.TEL:
                 text = res.getString(R.string.record_type_tel);
                 break;
-            case 3:
+            case Record.Type.CONTACT:
                 text = res.getString(R.string.record_type_contact);
                 break;
-            case 1:
+            case Record.Type.HTTP_URL:
                 text = res.getString(R.string.record_type_http_url);
                 break;
-            case 0:
+            case Record.Type.TEXT:
             default:
                 text = res.getString(R.string.record_type_text);
                 break;
@@ -121,22 +122,22 @@ public class RecordType {
     public static int getTypeIconOf(int type) {
         int resid;
         switch (type) {
-            case 5:
+            case Record.Type.WIFI:
                 resid = R.drawable.type_wifi;
                 break;
-            case 4:
+            case Record.Type.EMAIL:
                 resid = R.drawable.type_email;
                 break;
-            case 2:
+            case Record.Type.TEL:
                 resid = R.drawable.type_tel;
                 break;
-            case 3:
+            case Record.Type.CONTACT:
                 resid = R.drawable.type_contact;
                 break;
-            case 1:
+            case Record.Type.HTTP_URL:
                 resid = R.drawable.type_url;
                 break;
-            case 0:
+            case Record.Type.TEXT:
             default:
                 resid = R.drawable.type_text;
                 break;

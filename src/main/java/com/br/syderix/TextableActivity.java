@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.br.syderix.content.Record;
 import com.br.syderix.util.UriBarcodeUtils;
 import com.br.syderix.zxing.wifi.WifiConfigManager;
 import com.google.zxing.client.result.EmailAddressParsedResult;
@@ -51,21 +52,21 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
         mButtonAddContact.setOnClickListener(this);
 
         Intent data = getIntent();
-        final String content = data.getStringExtra("text");
+        final String content = data.getStringExtra(IntentOptions.EXTRA_TEXT);
         // mContent keeps its inherited value when the extra is missing.
         if(content != null) {
             mTextViewTitle.setText(content);
             mContent = content;
         }
 
-        final int  type = data.getIntExtra("type", -1);
+        final int  type = data.getIntExtra(IntentOptions.EXTRA_TYPE, -1);
         mType = type;
-        if(type == 2) {
+        if(type == Record.Type.TEL) {
             mTextViewTitle.setText(ContactUtils.fastParseTel(mContent));
             mButtonCall.setVisibility(View.VISIBLE);
             mButtonAddContact.setVisibility(View.VISIBLE);
             initContactQuery();
-        } else if(type == 4) {
+        } else if(type == Record.Type.EMAIL) {
             EmailAddressParsedResult email = EmailUtils.parseEmail(this, mContent);
             mTextViewTitle.setText(TextUtils.join("\n", email.getTos()));
 
@@ -79,7 +80,7 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
                 mTextViewTitle.setOnClickListener(this);
                 send(email);
             }
-        } else if(type == 5) {
+        } else if(type == Record.Type.WIFI) {
             WifiParsedResult result = WIFIUtils.parseWifi(this, mContent);
             mTextViewTitle.setText(result.getSsid());
             mTextViewTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_wifi);
@@ -134,8 +135,8 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
         switch (mType) {
             // Wi-Fi content is turned back into its barcode URI so the QR code, share and copy
             // actions all use the same form.
-            case 5:
-                result = UriBarcodeUtils.toBarcodeUri(5, mContent);
+            case Record.Type.WIFI:
+                result = UriBarcodeUtils.toBarcodeUri(Record.Type.WIFI, mContent);
                 break;
             default:
                 result = super.toQRContentString();
@@ -181,8 +182,8 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
         final ShareEntry result;
 
         switch (mType) {
-            case 5:
-                result = new ShareEntryImpl(UriBarcodeUtils.toBarcodeUri(5, mContent));
+            case Record.Type.WIFI:
+                result = new ShareEntryImpl(UriBarcodeUtils.toBarcodeUri(Record.Type.WIFI, mContent));
                 break;
             default:
                 result = super.getShareEntry(flag);
@@ -200,10 +201,10 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
                 EmailUtils.buildPreview(this, result.getTos(), result.getSubject(), result.getBody());
                 break;
             case R.id.action_call:
-                if(mType == 4) {
+                if(mType == Record.Type.EMAIL) {
                     EmailAddressParsedResult email = EmailUtils.parseEmail(this, mContent);
                     send(email);
-                } else if(mType == 5) {
+                } else if(mType == Record.Type.WIFI) {
                     // A user tap restarts the retry count. Only this path shows the loading
                     // dialog; scheduled retries call useWifi(false).
                     if(mRetryPolicy != null) mRetryPolicy.reset();
@@ -217,8 +218,8 @@ public class TextableActivity extends DetailActivity implements View.OnClickList
                 break;
             case R.id.action_copy:
                 switch (mType) {
-                    case 5:
-                        CopyUtils.copyText(this, UriBarcodeUtils.toBarcodeUri(5, mContent));
+                    case Record.Type.WIFI:
+                        CopyUtils.copyText(this, UriBarcodeUtils.toBarcodeUri(Record.Type.WIFI, mContent));
                         break;
                     default:
                         CopyUtils.copyText(this, mContent);

@@ -268,7 +268,7 @@ public class WeixinInternalActivity extends DetailActivity implements View.OnCli
         mWXApi = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID");
 
         // Without a "url" extra, no QR is generated and the error view is shown instead.
-        String content = intent.getStringExtra("url");
+        String content = intent.getStringExtra(IntentOptions.EXTRA_URL);
         if (content != null) {
             // mContent must be set before loadQr. The task encodes it, and share() reuses it for
             // the link.

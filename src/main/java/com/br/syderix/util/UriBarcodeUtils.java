@@ -5,6 +5,7 @@ import android.util.Log;
 import android.webkit.URLUtil;
 
 import com.br.syderix.L;
+import com.br.syderix.content.Record;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -90,16 +91,16 @@ public class UriBarcodeUtils {
         sb.append(QUERY_TYPE);
         try {
             switch (type) {
-                case 1:
+                case Record.Type.HTTP_URL:
                     sb.append("=").append(URLEncoder.encode("url", "UTF-8"));
                     break;
-                case 3:
+                case Record.Type.CONTACT:
                     sb.append("=").append(URLEncoder.encode("contact", "UTF-8"));
                     break;
-                case 4:
+                case Record.Type.EMAIL:
                     sb.append("=").append(URLEncoder.encode("email", "UTF-8"));
                     break;
-                case 5:
+                case Record.Type.WIFI:
                     sb.append("=").append(URLEncoder.encode("wifi", "UTF-8"));
                     break;
             }
