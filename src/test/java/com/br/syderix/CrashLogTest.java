@@ -47,8 +47,12 @@ public class CrashLogTest {
     public void aCrashWhoseLogCannotBeWrittenStillReachesThePreviousHandler() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File log = NetworkUtils.getDiskCacheDir(app, "exception.txt");
-        log.delete();
-        assertTrue(log.mkdirs());
+        // Handlers that earlier tests' applications installed may still be writing the log, so the
+        // path is made a directory again until one attempt holds.
+        TestSupport.waitUntil(() -> {
+            log.delete();
+            return log.mkdirs();
+        });
         final List<Throwable> passedOn = new CopyOnWriteArrayList<>();
         new DefaultExceptionHandler(app, (thread, e) -> passedOn.add(e))
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("scanner broke"));
