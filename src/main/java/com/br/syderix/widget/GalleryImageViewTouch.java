@@ -965,11 +965,11 @@ public class GalleryImageViewTouch extends AbstractImageViewTouch implements
 		 * this runnable was scheduled.
 		 */
 		boolean attachMatch() {
-			return mAttachCount == GalleryImageViewTouch.this.getWindowAttachCount();
+			return mAttachCount == getWindowAttachCount();
 		}
 
 		protected void updateAttachCount() {
-			mAttachCount = GalleryImageViewTouch.this.getWindowAttachCount();
+			mAttachCount = getWindowAttachCount();
 		}
 	}
 
